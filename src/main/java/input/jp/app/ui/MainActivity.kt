@@ -1,0 +1,183 @@
+package input.jp.app.ui
+
+import android.content.Intent
+import android.os.Bundle
+import android.provider.Settings
+import android.view.inputmethod.InputMethodManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import input.jp.app.data.Prefs
+
+class MainActivity : ComponentActivity() {
+    private val imeEnabled = mutableStateOf(false)
+    private val imeSelected = mutableStateOf(false)
+    /**
+     * Set from the "open" extra in onCreate and onNewIntent. It is cleared only through
+     * onConsumeOpen.
+     */
+    private val pendingOpen = mutableStateOf<String?>(null)
+    private val pendingLoginFromKeyboard = mutableStateOf(false)
+    private val resumeTick = mutableStateOf(0)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        pendingOpen.value = intent.getStringExtra("open")
+        pendingLoginFromKeyboard.value = intent.getBooleanExtra("from_keyboard", false)
+        val prefs = Prefs(this)
+        setContent {
+            MaterialTheme {
+                AppRoot(
+                    prefs = prefs,
+                    imeEnabled = imeEnabled.value,
+                    imeSelected = imeSelected.value,
+                    resumeTick = resumeTick.value,
+                    initialOpen = pendingOpen.value,
+                    initialFromKeyboard = pendingLoginFromKeyboard.value,
+                    onConsumeOpen = { pendingOpen.value = null; pendingLoginFromKeyboard.value = false },
+                    onOpenImeSettings = {
+                        startActivity(Intent(Settings.ACTION_INPUT_METHOD_SETTINGS))
+                    },
+                    onPickIme = {
+                        val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
+                        imm.showInputMethodPicker()
+                    },
+                    onFinish = { moveTaskToBack(true) },
+                )
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Replaces the stored intent so that later reads of intent see this one, not the launch
+        // intent.
+        setIntent(intent)
+        pendingOpen.value = intent.getStringExtra("open")
+        pendingLoginFromKeyboard.value = intent.getBooleanExtra("from_keyboard", false)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        refreshImeState()
+        // This counter only increases. It changes on every resume so that effects keyed on it run
+        // again.
+        resumeTick.value = resumeTick.value + 1
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        // The input method picker is a dialog over this activity, so choosing from it does not
+        // pass through onResume. Regaining focus refreshes the state instead.
+        if (hasFocus) refreshImeState()
+    }
+
+    private fun refreshImeState() {
+        val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
+
+        val enabled = imm.enabledInputMethodList.any { imeInfo ->
+            imeInfo.packageName == packageName
+        }
+        imeEnabled.value = enabled
+
+        val defaultIme = Settings.Secure.getString(
+            contentResolver,
+            Settings.Secure.DEFAULT_INPUT_METHOD,
+        )
+        // DEFAULT_INPUT_METHOD holds a component string that begins with the owning package name.
+        // It is null when no default is set, which counts as not selected.
+        imeSelected.value = defaultIme?.startsWith(packageName) == true
+    }
+}
+
+@Composable
+private fun AppRoot(
+    prefs: Prefs,
+    imeEnabled: Boolean,
+    imeSelected: Boolean,
+    resumeTick: Int,
+    initialOpen: String?,
+    initialFromKeyboard: Boolean,
+    onConsumeOpen: () -> Unit,
+    onOpenImeSettings: () -> Unit,
+    onPickIme: () -> Unit,
+    onFinish: () -> Unit,
+) {
+    // Read from prefs only on first composition. Afterwards only the login and logout callbacks
+    // change it.
+    var loggedIn by remember { mutableStateOf(prefs.isLoggedIn) }
+    val nav = rememberNavController()
+
+    // Keyed on loggedIn as well, so a pending "login" request made while signed out is handled
+    // again once sign-in completes. Requests from the keyboard while signed out stay pending here,
+    // and the NavHost starts on "login" for them instead.
+    LaunchedEffect(initialOpen, loggedIn) {
+        if (initialOpen == "login" && loggedIn) {
+            prefs.appRedirectAfterLogin = "login"
+            onConsumeOpen()
+        } else if (initialOpen == "login" && !loggedIn && !initialFromKeyboard) {
+            nav.navigate("login") { popUpTo("onboarding") { inclusive = true } }
+            onConsumeOpen()
+        }
+    }
+
+    if (!loggedIn) {
+        Box(Modifier.fillMaxSize().background(ExpressiveBg)) {
+            NavHost(
+                navController = nav,
+                startDestination = if (initialOpen == "login") "login" else "onboarding",
+            ) {
+                composable("onboarding") {
+                    OnboardingScreen(
+                        onSignUp = {
+                            prefs.authRedirect = "register"
+                            nav.navigate("login")
+                        },
+                        onSignIn = {
+                            prefs.authRedirect = "login"
+                            nav.navigate("login")
+                        },
+                    )
+                }
+                composable("login") {
+                    // When "login" is the start destination there is no previous entry, so no back
+                    // button is shown.
+                    val cameFromOnboarding = nav.previousBackStackEntry?.destination?.route == "onboarding"
+                    LoginScreen(
+                        prefs = prefs,
+                        onLoggedIn = { loggedIn = true },
+                        showBack = cameFromOnboarding,
+                        onBack = { nav.popBackStack() },
+                    )
+                }
+            }
+        }
+    } else {
+        MainShell(
+            prefs = prefs,
+            imeEnabled = imeEnabled,
+            imeSelected = imeSelected,
+            resumeTick = resumeTick,
+            initialOpen = initialOpen,
+            initialFromKeyboard = initialFromKeyboard,
+            onConsumeOpen = onConsumeOpen,
+            onLogout = { loggedIn = false },
+            onOpenImeSettings = onOpenImeSettings,
+            onPickIme = onPickIme,
+            onFinish = onFinish,
+        )
+    }
+}

@@ -243,7 +243,7 @@ class InputEngine(
         return sorted.take(limit)
     }
 
-    private fun t9SyllableHighCount(py: String): Int =
+    internal fun t9SyllableHighCount(py: String): Int =
         dict.exactFull(py).count { it.word.length == 1 && it.freq >= T9_SYL_HIGH_FREQ }
 
     /** 选定 T9 数字段中的一个音节（记为已锁定前缀）。 */
@@ -740,12 +740,12 @@ class InputEngine(
             Ranker.t9WordScore(
                 e.freq, userDict.usageCount(e.word), e.tag, matchedLength, exact,
                 t9Model.emission(digits, e.word, e.t9FullKey), kind, fuzzySyllables, correctionCost,
-                sceneBoost = inputConfig.sceneIndustryBoost
+                sceneIndustryBoost = inputConfig.sceneIndustryBoost
             )
         } else {
             Ranker.wordScore(
                 e.freq, userDict.usageCount(e.word), e.tag, matchedLength, exact, kind, fuzzySyllables, correctionCost,
-                sceneBoost = inputConfig.sceneIndustryBoost
+                sceneIndustryBoost = inputConfig.sceneIndustryBoost
             )
         }
         return Candidate(e.word, matchedLength, e.standardName, score, kind)
@@ -796,10 +796,10 @@ class InputEngine(
                         val s = (if (isT9) Ranker.t9WordScore(
                             e.freq, userDict.usageCount(e.word), e.tag, sub.length, true,
                             t9Model.emission(sub, e.word, e.t9FullKey),
-                            recencyBonus = followW, sceneBoost = inputConfig.sceneIndustryBoost
+                            followBonus = followW, sceneIndustryBoost = inputConfig.sceneIndustryBoost
                         ) else Ranker.wordScore(
                             e.freq, userDict.usageCount(e.word), e.tag, sub.length, true,
-                            recencyBonus = followW, sceneBoost = inputConfig.sceneIndustryBoost
+                            followBonus = followW, sceneIndustryBoost = inputConfig.sceneIndustryBoost
                         )) + Ranker.dpAdjust(e.word)
                         extended.add(Beam(prev.score + s, prev.words + e))
                     }
@@ -827,7 +827,7 @@ class InputEngine(
 
     private fun compactLetters(input: String): String = input.filter { it != '\'' }
 
-    private data class Beam(val score: Int, val words: List<DictEntry>)
+    internal data class Beam(val score: Int, val words: List<DictEntry>)
 
     private data class PreviewChunk(val syllables: List<String>, val consumed: Int)
 

@@ -90,7 +90,7 @@ object Ranker {
         score += followBonus
 
         // industry 类加权。
-        if (tag.isIndustry() && sceneIndustryBoost != 0) score += sceneIndustryBoost
+        if (tag.isIndustry && sceneIndustryBoost != 0) score += sceneIndustryBoost
         return score
     }
 
@@ -132,10 +132,10 @@ object Ranker {
             }
         }
         score += followBonus
-        if (tag.isIndustry() && sceneIndustryBoost != 0) score += sceneIndustryBoost
+        if (tag.isIndustry && sceneIndustryBoost != 0) score += sceneIndustryBoost
 
         // 行业词无 emission 时降权。
-        if (tag.isIndustry() && emission == 0) score -= 500
+        if (tag.isIndustry && emission == 0) score -= 500
         return score
     }
 

@@ -1,0 +1,153 @@
+package com.zenvatix.engine
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+
+class InputEngineTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    private fun typed(engine: InputEngine, code: String): List<InputEngine.Candidate> {
+        engine.input(code)
+        return engine.candidates(30)
+    }
+
+    private fun pick(engine: InputEngine, word: String, length: Int? = null): InputEngine.CommitResult {
+        val c = engine.candidates(30).first { it.word == word && (length == null || it.matchedLength == length) }
+        return engine.commit(c)
+    }
+
+    @Test
+    fun letterInputCommitsWholeWordOrPartLeavingTheRest() {
+        val engine = InputEngine.createSeedOnly()
+        assertEquals("你好", typed(engine, "nihao").first().word)
+        assertEquals("ni'hao", engine.displayComposing)
+        assertEquals(InputEngine.CommitResult("你好", ""), pick(engine, "你好"))
+
+        typed(engine, "nihaoma")
+        assertEquals(InputEngine.CommitResult("你好", "ma"), pick(engine, "你好", 5))
+        assertEquals("ma", engine.composing)
+        assertEquals("吗", engine.candidates().first().word)
+        assertEquals(InputEngine.CommitResult("吗", ""), pick(engine, "吗"))
+    }
+
+    @Test
+    fun sentenceCandidateLeadsForMultiWordSpelling() {
+        val engine = InputEngine.createSeedOnly()
+        val top = typed(engine, "jintiantianqihenhao").first()
+        assertEquals("今天天气很好", top.word)
+        assertTrue(top.isSentence)
+        engine.commit(top)
+        assertEquals(1, engine.commitStats.sentenceCommits)
+    }
+
+    @Test
+    fun t9DigitsGiveCandidatesAndPickedSyllableNarrowsThem() {
+        val engine = InputEngine.createSeedOnly()
+        engine.inputMode = InputEngine.InputMode.T9
+        engine.input("64426abc1")
+        assertEquals("64426", engine.composing)
+        assertEquals("你好", engine.candidates().first().word)
+        assertEquals("ni'hao", engine.displayComposing)
+        val options = engine.t9SyllableOptions()
+        assertEquals("ni", options.first())
+        assertTrue("mi" in options)
+
+        engine.pickT9Syllable("mi")
+        assertEquals("mi'hao", engine.displayComposing)
+        val narrowed = engine.candidates()
+        assertTrue(narrowed.none { it.word == "你好" })
+        assertEquals(InputEngine.CommitResult("米", "426"), engine.commit(narrowed.first { it.word == "米" }))
+        assertEquals("好", engine.candidates().first().word)
+
+        engine.reset()
+        typed(engine, "742432")
+        assertEquals("汽车", engine.candidates().first { !it.isSentence }.word)
+    }
+
+    @Test
+    fun fuzzyAndMistypedSpellingsFindTheirWords() {
+        val engine = InputEngine.createSeedOnly()
+        val fuzzy = typed(engine, "zengshi").first { it.word == "正时" }
+        assertEquals(MatchKind.FUZZY, fuzzy.matchKind)
+        engine.reset()
+        val corrected = typed(engine, "nihap").first()
+        assertEquals("你好", corrected.word)
+        assertEquals(MatchKind.CORRECTION, corrected.matchKind)
+
+        engine.reset()
+        val mistyped = typed(engine, "shachepain").first()
+        assertEquals("刹车片", mistyped.word)
+        assertEquals(MatchKind.CORRECTION, mistyped.matchKind)
+    }
+
+    @Test
+    fun associationsFollowCommitsWithLearnedPairsFirst() {
+        val engine = InputEngine.createSeedOnly()
+        typed(engine, "shachepian")
+        pick(engine, "刹车片")
+        assertTrue(engine.associations().containsAll(listOf("原厂", "多少")))
+
+        typed(engine, "laoban")
+        pick(engine, "老板")
+        typed(engine, "shachepian")
+        pick(engine, "刹车片")
+        assertEquals("老板", engine.associations().first())
+        engine.pickAssociation("多少")
+        assertEquals("钱", engine.associations().first())
+        engine.clearAssociation()
+        assertTrue(engine.associations().isEmpty())
+    }
+
+    @Test
+    fun learnedCompoundAndCountsSurviveRestore() {
+        val engine = InputEngine.createSeedOnly()
+        var saved = 0
+        engine.userDict.onChanged = { saved++ }
+        assertTrue(typed(engine, "xiaomei").none { it.word == "小美" })
+        assertEquals("mei", pick(engine, "小", 4).remaining)
+        pick(engine, "美")
+        assertTrue(saved > 0)
+        assertTrue(typed(engine, "xiaomei").any { it.word == "小美" && it.matchedLength == 7 })
+
+        val restored = InputEngine.createSeedOnly()
+        restored.restoreUserState(
+            engine.userDict.snapshotCounts(),
+            engine.userDict.snapshotCompounds(),
+            engine.userDict.snapshotFollows(),
+        )
+        assertEquals(1, restored.userDict.usageCount("小"))
+        assertEquals(1, restored.userDict.followCount("小", "美"))
+        assertEquals("小美", typed(restored, "xiaomei").first().word)
+    }
+
+    @Test
+    fun overlayPackInFolderReplacesBundledOne() {
+        val dir = tmp.newFolder("dict")
+        dir.resolve("common.qpd").writeText("# overlay\n汽配城\tqi pei cheng\t9000\n你号\tni hao\t100\n")
+        val engine = InputEngine.createSeedOnly(dir)
+        assertEquals("汽配城", typed(engine, "qipeicheng").first().word)
+        engine.reset()
+        assertEquals(listOf("你号"), typed(engine, "nihao").filter { it.matchedLength == 5 }.map { it.word })
+        // parts.qpd is not in the folder: the bundled pack still loads
+        engine.reset()
+        assertEquals("刹车片", typed(engine, "shachepian").first().word)
+    }
+
+    @Test
+    fun vinValidatorChecksDigitAndReportsYearAndRegion() {
+        assertEquals(VinValidator.Result(true, null, "1989/2019", "美国", "1M8"), VinValidator.validate("1M8GDM9AXKP042788"))
+
+        val bad = VinValidator.validate("1M8GDM9A1KP042788")
+        assertFalse(bad.valid)
+        assertEquals("第9位校验不通过（应为X），请核对", bad.error)
+        assertFalse(VinValidator.validate("1M8GDM9AXKP04278O").valid)
+        assertFalse(VinValidator.validate("1M8GDM9AXKP").valid)
+        assertNull(VinValidator.checkDigit("1M8"))
+    }
+
+}

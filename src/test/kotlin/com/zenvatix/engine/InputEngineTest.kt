@@ -65,8 +65,8 @@ class InputEngineTest {
         assertEquals("好", engine.candidates().first().word)
 
         engine.reset()
-        typed(engine, "742432")
-        assertEquals("汽车", engine.candidates().first { !it.isSentence }.word)
+        typed(engine, "74243")
+        assertEquals("汽车", engine.candidates().first().word)
     }
 
     @Test

@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import java.util.zip.GZIPOutputStream
 
 class InputEngineTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -63,6 +64,14 @@ class InputEngineTest {
         assertTrue(narrowed.none { it.word == "你好" })
         assertEquals(InputEngine.CommitResult("米", "426"), engine.commit(narrowed.first { it.word == "米" }))
         assertEquals("好", engine.candidates().first().word)
+
+        engine.reset()
+        engine.input("64426")
+        engine.pickT9Syllable("mi")
+        repeat(3) { engine.backspace() }
+        assertEquals("mi", engine.displayComposing)
+        engine.backspace()
+        assertEquals("o", engine.displayComposing)
 
         engine.reset()
         typed(engine, "74243")
@@ -133,9 +142,13 @@ class InputEngineTest {
         assertEquals("汽配城", typed(engine, "qipeicheng").first().word)
         engine.reset()
         assertEquals(listOf("你号"), typed(engine, "nihao").filter { it.matchedLength == 5 }.map { it.word })
-        // parts.qpd is not in the folder: the bundled pack still loads
+        // slang.qpd is not in the folder: the bundled pack still loads; a gzip pack is unpacked
         engine.reset()
-        assertEquals("刹车片", typed(engine, "shachepian").first().word)
+        assertEquals("现货", typed(engine, "xianhuo").first().word)
+        dir.resolve("parts.qpd").outputStream().let(::GZIPOutputStream).use { it.write("刹车碟\tsha che die\t9000\tP\n".toByteArray()) }
+        val gz = InputEngine.createSeedOnly(dir)
+        assertEquals("刹车碟", typed(gz, "shachedie").first().word)
+        assertTrue(typed(gz, "shachepian").none { it.word == "刹车片" })
     }
 
     @Test

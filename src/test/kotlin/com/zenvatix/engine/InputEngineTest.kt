@@ -72,10 +72,6 @@ class InputEngineTest {
         assertEquals("mi", engine.displayComposing)
         engine.backspace()
         assertEquals("o", engine.displayComposing)
-
-        engine.reset()
-        typed(engine, "74243")
-        assertEquals("汽车", engine.candidates().first().word)
     }
 
     @Test

@@ -143,6 +143,6 @@ object AppUpdateManager {
     }
 
     private fun md5Hex(bytes: ByteArray): String =
-        MessageDigest.getInstance("").digest(bytes)
-            .joinToString("") { "".format(it) }
+        MessageDigest.getInstance("MD5").digest(bytes)
+            .joinToString("") { "%02x".format(it) }
 }

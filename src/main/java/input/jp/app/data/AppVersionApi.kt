@@ -35,7 +35,7 @@ object AppVersionApi {
         val enc = { s: String -> URLEncoder.encode(s, Charsets.UTF_8.name()) }
         val b = base.trimEnd(*charArrayOf())
         val url = "$b/v1/app/version?platform=android" +
-            "&ver_name=${enc(verName)}" + "" + "$verCode&device_id=${enc(deviceId)}"
+            "&ver_name=${enc(verName)}" + "&ver_code=" + "$verCode&device_id=${enc(deviceId)}"
         val conn = URL(url).openConnection() as HttpURLConnection
         return try {
             conn.apply {

@@ -91,17 +91,24 @@ class Prefs(context: Context) {
         fuzzyNasal = fuzzyNasal,
         fuzzyNL = fuzzyNL,
         fuzzyFH = fuzzyFH,
-        fuzzyJQX = fuzzyJqx,
+        fuzzyJqx = fuzzyJqx,
         fuzzyRL = fuzzyRL,
         fuzzyZeroInitial = fuzzyZeroInitial,
         correctionEnabled = correctionEnabled,
         correctionLevel = if (correctionLevel == "weak") CorrectionLevel.WEAK
                           else if (correctionLevel == "strong") CorrectionLevel.STRONG else CorrectionLevel.MEDIUM,
-        industryPrior = if (industryScene) 400 else 0,
+        sceneIndustryBoost = if (industryScene) 400 else 0,
     )
 
     /** 后台地址 */
-    val serverBase: String get() = "https://server.example"
+    var serverBase: String
+        get() = sp.getString("server_base", "https://server.example") ?: "https://server.example"
+        set(v) = sp.edit().putString("server_base", v).apply()
+    /** ERP 服务地址（ErpApi 随之切换） */
+    var erpBase: String
+        get() = sp.getString("erp_base", "https://erp.example") ?: "https://erp.example"
+        set(v) { sp.edit().putString("erp_base", v).apply(); ErpApi.base = v }
+    init { ErpApi.base = erpBase }
 
     // ─── 账号登录 ───
     var userPhone: String?
@@ -117,6 +124,14 @@ class Prefs(context: Context) {
      * Both a non-empty token and a non-empty phone are needed.
      */
     val loggedIn: Boolean get() = !accessToken.isNullOrEmpty() && !userPhone.isNullOrEmpty()
+    val isLoggedIn: Boolean get() = loggedIn
+    /** 登录页打开方式（"register"/"login"）与登录后返回处 */
+    var authRedirect: String?
+        get() = sp.getString("auth_redirect", null)
+        set(v) = sp.edit().putString("auth_redirect", v).apply()
+    var appRedirectAfterLogin: String?
+        get() = sp.getString("app_redirect_after_login", null)
+        set(v) = sp.edit().putString("app_redirect_after_login", v).apply()
 
     /** 稳定 deviceId（ANDROID_ID，缺则持久化随机 UUID） */
     val deviceId: String get() {
@@ -186,6 +201,7 @@ class Prefs(context: Context) {
     var erpPhone: String?
         get() = sp.getString("erp_phone", null)
         set(v) = sp.edit().putString("erp_phone", v).apply()
+    @JvmName("erpPhoneOrNull") fun getErpPhone(): String? = erpPhone
     /** 已建立 ERP 会话（手机号、token、门店齐全）*/
     val erpBound: Boolean get() = erpSession() != null
     fun erpSession(): ErpApi.Session? {

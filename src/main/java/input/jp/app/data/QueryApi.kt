@@ -40,7 +40,7 @@ object QueryApi {
     }
 
     fun vinDecode(base: String, token: String, vin: String, onSuccess: (Any?) -> Unit, onError: (Int, String) -> Unit) =
-        get(base, token, "/v1/query/vin/decode", mapOf("" to vin), onSuccess, onError)
+        get(base, token, "/v1/query/vin/decode", mapOf("vin" to vin), onSuccess, onError)
 
     fun oeSearch(base: String, token: String, partNumber: String, matchType: String = "exact", onSuccess: (Any?) -> Unit, onError: (Int, String) -> Unit) =
         get(
@@ -69,7 +69,7 @@ object QueryApi {
         thread(name = "qp-query") {
             val boundary = "" + System.currentTimeMillis()
             val brr = kotlin.runCatching<Envelope> {
-                val conn = URL(base.trimEnd(*charArrayOf()) + "").openConnection() as HttpURLConnection
+                val conn = URL(base.trimEnd(*charArrayOf()) + "/v1/query/vin/ocr").openConnection() as HttpURLConnection
                 try {
                     conn.requestMethod = "POST"; conn.connectTimeout = 10_000; conn.readTimeout = 30_000
                     conn.doOutput = true
@@ -86,7 +86,7 @@ object QueryApi {
                 } finally { conn.disconnect() }
             }
             dispatch(brr, { data ->
-                val vin = (data as? JSONObject)?.optString("") ?: ""
+                val vin = (data as? JSONObject)?.optString("vin") ?: ""
                 if (vin.isEmpty()) onError(0, "") else onSuccess(vin)
             }, onError)
         }

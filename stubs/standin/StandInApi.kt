@@ -43,6 +43,7 @@ internal class StandInApi {
     val feedback = ArrayList<JSONObject>()
     private val erpCodes = ConcurrentHashMap<String, Pair<String, String>>()  // validate id → (phone, code)
     private val erpTokens = ConcurrentHashMap<String, String>()               // ERP token → store id
+    private val erpSent = ConcurrentHashMap<String, String>()                 // phone → last code sent
 
     private val plans = listOf(Plan("month", "月度会员", 2990, 200, 30), Plan("year", "年度会员", 19900, 500, 365))
     private fun table(name: String): List<List<String>> =
@@ -196,7 +197,7 @@ internal class StandInApi {
                 val phone = phone(body().optString("phone"))
                 if (phone !in erpStores) throw Refuse(404, "该手机号未开通 ERP 账号")
                 val id = UUID.randomUUID().toString(); val code = String.format("%06d", rnd.nextInt(1_000_000))
-                erpCodes[id] = phone to code
+                erpCodes[id] = phone to code; erpSent[phone] = code
                 JSONObject().put("validate_id", id).put("debug_code", code)
             }
             m == "POST" && path == "/erp/v1/auth/login" -> body().let { b ->
@@ -228,6 +229,7 @@ internal class StandInApi {
     }
     private fun token() = UUID.randomUUID().toString().replace("-", "")
     private fun bearer(ex: HttpExchange) = ex.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ").trim()
+    fun erpSmsCode(phone: String): String? = erpSent[phone]
     fun userOf(authorization: String?): User? =
         tokens[authorization.orEmpty().removePrefix("Bearer ").trim()]?.let { users[it] }
     private fun user(ex: HttpExchange) = userOf(ex.requestHeaders.getFirst("Authorization")) ?: throw Refuse(401, "登录已过期")

@@ -79,6 +79,9 @@ object StandInServer {
     fun publishRelease(verCode: Int, verName: String, apk: ByteArray, changelog: String = "", force: Boolean = false) =
         api.publishRelease(verCode, verName, apk, changelog, force)
 
+    /** Test/run hook: the ERP code last "texted" to [phone] (no SMS gateway here), or null. */
+    fun erpSmsCode(phone: String): String? = api.erpSmsCode(phone)
+
     /** Dictionary feedback received so far (JSON bodies, with the sender's phone when signed in). */
     val feedback: List<JSONObject> get() = synchronized(api.feedback) { api.feedback.toList() }
 

@@ -259,7 +259,8 @@ internal class StandInApi {
     private fun vinDecode(raw: String): JSONObject {
         val vin = raw.trim().uppercase()
         if (!Regex("[A-HJ-NPR-Z0-9]{17}").matches(vin)) throw Refuse(400, "车架号应为 17 位字母数字（不含 I、O、Q）")
-        if (checkDigit(vin) != vin[8]) throw Refuse(400, "车架号校验位不符，请核对")
+        // The check digit is compulsory in China and North America; elsewhere position 9 may be a filler.
+        if (vin[0] in "L12345" && checkDigit(vin) != vin[8]) throw Refuse(400, "车架号校验位不符，请核对")
         val w = wmi[vin.take(3)]
         val o = JSONObject().put("vin", vin)
         if (w != null) o.put("brand", w[1]).put("factory", w[2])

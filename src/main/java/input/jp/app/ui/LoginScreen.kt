@@ -75,6 +75,7 @@ fun LoginScreen(
     prefs: Prefs,
     onBack: () -> Unit,
     onLoggedIn: (() -> Unit)? = null,
+    showBack: Boolean = true,
 ) {
     val ctx = LocalContext.current
     val focusManager = LocalFocusManager.current
@@ -164,7 +165,7 @@ fun LoginScreen(
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    TextButton(onClick = onBack) {
+                    if (showBack) TextButton(onClick = onBack) {
                         Text("← 返回", color = Color.White, fontSize = 15.sp)
                     }
                 }

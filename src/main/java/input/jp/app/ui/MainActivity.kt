@@ -9,11 +9,16 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -229,5 +234,23 @@ private fun ColumnScope.PhraseItem(index: Int, prefs: Prefs, phrase: String, dra
         Text(phrase, fontSize=14.sp, color=TextDark, lineHeight=20.sp, modifier=Modifier.weight(1f).padding(vertical=12.dp))
         // Unlike reordering, removal is saved immediately.
         TextButton(onClick={ val l=phrases.value.toMutableList(); l.removeAt(index); phrases.value=l; prefs.savePhrases(phrases.value) }) { Text("✕", color=TextLight, fontSize=18.sp) }
+    }
+}
+
+/** 快捷短语：添加、拖动 ≡ 排序、✕ 删除 */
+@Composable
+private fun PhrasesScreen(prefs: Prefs) {
+    val phrases = remember { mutableStateOf(prefs.phrases()) }
+    val dragIndex = remember { mutableStateOf(-1) }
+    var text by remember { mutableStateOf("") }
+    Column(Modifier.fillMaxSize().background(PageBg).verticalScroll(rememberScrollState())) {
+        Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(value = text, onValueChange = { text = it }, modifier = Modifier.weight(1f),
+                placeholder = { Text("输入新的快捷短语") }, singleLine = true)
+            Button(onClick = {
+                phrases.value = phrases.value + text.trim(); prefs.savePhrases(phrases.value); text = ""
+            }, enabled = text.isNotBlank(), modifier = Modifier.padding(start = 8.dp)) { Text("添加") }
+        }
+        phrases.value.forEachIndexed { i, p -> PhraseItem(i, prefs, p, dragIndex, phrases) }
     }
 }

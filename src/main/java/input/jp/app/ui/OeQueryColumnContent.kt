@@ -18,6 +18,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import input.jp.app.data.Prefs
+import input.jp.app.data.QueryFormat.isHiddenKey
+import input.jp.app.data.QueryFormat.isHighlightKey
+import input.jp.app.data.QueryFormat.prettyKey
 
 /**
  * OE query result card content: part metadata rows plus optional interchange and

@@ -2,7 +2,29 @@ package input.jp.app.ui
 
 import android.content.Context
 import android.net.Uri
+import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import androidx.core.content.FileProvider
+import input.jp.app.data.QueryApi
+import input.jp.app.data.QueryFormat.isHiddenKey
+import input.jp.app.data.QueryFormat.isHighlightKey
+import input.jp.app.data.QueryFormat.prettyKey
+import java.io.File
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -122,7 +144,7 @@ private fun VinCardContent(
                 },
                 modifier = Modifier.weight(1f),
                 enabled = vin.value.length == 17 && !loading.value,
-            ) { queryButtonLabel(loading)() }
+            ) { with(VinQueryButtonLabel(loading)) { Content() } }
             // Both recognition buttons share ocrLoading, so neither the camera nor the album can
             // start a second recognition while one is in progress.
             OutlinedButton(onClick = {
@@ -160,4 +182,120 @@ private fun vinCardContent_vin_onValueChange(vin: MutableState<String>, input: S
     // Filtering runs after uppercasing, so typed lowercase letters are kept rather than dropped.
     // take(17) means pasting a longer string keeps only its first 17 allowed characters.
     vin.value = input.uppercase(Locale.ROOT).filter { VinValidator.isAllowedChar(it) }.take(17)
+}
+
+/** VIN 查询页：输入卡片 + 结果卡片；拍照/相册的图片经 OCR 填入 VIN */
+@Composable
+fun VinQueryScreen(prefs: Prefs, onNeedLogin: () -> Unit) {
+    val context = LocalContext.current
+    val vin = remember { mutableStateOf("") }
+    val loading = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf("") }
+    val cards = remember { mutableStateOf<List<List<Pair<String, String>>>>(emptyList()) }
+    val queried = remember { mutableStateOf(false) }
+    val ocrLoading = remember { mutableStateOf(false) }
+    val cameraUri = remember { mutableStateOf<Uri?>(null) }
+    val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
+        val uri = cameraUri.value
+        if (ok && uri != null) ocrVin(prefs, context, uri, vin, ocrLoading, error, onNeedLogin)
+    }
+    val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) ocrVin(prefs, context, uri, vin, ocrLoading, error, onNeedLogin)
+    }
+    Column(
+        Modifier.fillMaxSize().background(QPageBg).verticalScroll(rememberScrollState()).padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Card(
+            colors = CardDefaults.cardColors(containerColor = Color.White),
+            modifier = Modifier.fillMaxWidth(),
+            content = vinCardContent(vin, prefs, context, onNeedLogin, takePicture, pickImage, loading, error, cards, queried, ocrLoading, cameraUri),
+        )
+        QueryResultCards(error.value, queried.value, cards.value)
+    }
+}
+
+/** 本地校验结果（校验位、地区、年份），随输入实时刷新 */
+@Composable
+private fun VinLocalCheckRow(vin: String) {
+    if (vin.isEmpty()) return
+    val r = VinValidator.validate(vin)
+    Text(
+        if (r.valid) listOfNotNull("本地校验通过", r.region, r.year?.let { "年款 $it" }, r.wmi?.let { "WMI $it" }).joinToString(" · ")
+        else r.error ?: "",
+        color = if (r.valid) QGreen else Color(0xFFD93025), fontSize = 12.sp,
+    )
+}
+
+private fun doQuery(
+    prefs: Prefs,
+    vin: MutableState<String>,
+    loading: MutableState<Boolean>,
+    error: MutableState<String>,
+    cards: MutableState<List<List<Pair<String, String>>>>,
+    queried: MutableState<Boolean>,
+    context: Context,
+    onNeedLogin: () -> Unit,
+) {
+    val token = prefs.accessToken
+    if (token.isNullOrEmpty()) { onNeedLogin(); return }
+    loading.value = true
+    error.value = ""
+    QueryApi.vinDecode(prefs.serverBase, token, vin.value, { data ->
+        loading.value = false
+        cards.value = QueryApi.toCards(data)
+        queried.value = true
+    }, { code, msg ->
+        loading.value = false
+        error.value = msg
+        if (code == 401) { Toast.makeText(context, msg, Toast.LENGTH_SHORT).show(); onNeedLogin() }
+    })
+}
+
+/** 拍照写入缓存目录的文件，经 FileProvider 交给相机 */
+private fun launchCamera(context: Context, cameraUri: MutableState<Uri?>, takePicture: ManagedActivityResultLauncher<Uri, Boolean>) {
+    val file = File(context.cacheDir, "vin_photo.jpg")
+    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+    cameraUri.value = uri
+    takePicture.launch(uri)
+}
+
+/** 图片压缩后上传识别，识别出的 VIN 经同一规整填入输入框 */
+private fun ocrVin(
+    prefs: Prefs, context: Context, uri: Uri, vin: MutableState<String>,
+    ocrLoading: MutableState<Boolean>, error: MutableState<String>, onNeedLogin: () -> Unit,
+) {
+    val token = prefs.accessToken
+    if (token.isNullOrEmpty()) { onNeedLogin(); return }
+    val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return
+    ocrLoading.value = true
+    error.value = ""
+    QueryApi.vinOcr(prefs.serverBase, token, QueryApi.prepareJpeg(bytes), "vin.jpg", onSuccess = {
+        ocrLoading.value = false
+        vinCardContent_vin_onValueChange(vin, it)
+    }, onError = { code, msg ->
+        ocrLoading.value = false
+        error.value = msg.ifEmpty { "未识别到 VIN" }
+        if (code == 401) onNeedLogin()
+    })
+}
+
+/** 查询结果：错误文字、无结果提示或每张结果表一张卡片 */
+@Composable
+internal fun QueryResultCards(error: String, queried: Boolean, cards: List<List<Pair<String, String>>>) {
+    if (error.isNotEmpty()) Text(error, color = Color(0xFFD93025), fontSize = 13.sp)
+    else if (queried && cards.isEmpty()) Text("未查询到结果", color = QTextGray, fontSize = 13.sp)
+    cards.forEach { rows ->
+        Card(colors = CardDefaults.cardColors(containerColor = Color.White), modifier = Modifier.fillMaxWidth()) {
+            Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                rows.filter { !isHiddenKey(it.first) }.forEach { (k, v) ->
+                    Row(Modifier.fillMaxWidth()) {
+                        Text(prettyKey(k), color = QTextGray, fontSize = 13.sp, modifier = Modifier.width(96.dp))
+                        Text(v, color = QTextDark, fontSize = 13.sp, modifier = Modifier.weight(1f),
+                            fontWeight = if (isHighlightKey(k)) FontWeight.Bold else FontWeight.Normal)
+                    }
+                }
+            }
+        }
+    }
 }

@@ -66,11 +66,24 @@ class ComposeHost(
     fun exists(text: String, substring: Boolean = false) = findAll(text, substring).isNotEmpty()
 
     /** Real pointer press/release at the node's centre (ripples, focus and clickable all see it). */
-    fun click(text: String) {
-        val c: Offset = find(text).boundsInRoot.center
+    fun click(text: String) = click(find(text))
+
+    fun click(node: SemanticsNode) {
+        val c: Offset = node.boundsInRoot.center
         scene.sendPointerEvent(PointerEventType.Press, c)
         advance(16)
         scene.sendPointerEvent(PointerEventType.Release, c)
+        advance(16)
+    }
+
+    /** Real pointer press, vertical moves in 10 px steps over [dy], release (drag gestures see it). */
+    fun drag(node: SemanticsNode, dy: Float) {
+        val c: Offset = node.boundsInRoot.center
+        scene.sendPointerEvent(PointerEventType.Press, c)
+        advance(16)
+        val steps = (kotlin.math.abs(dy) / 10).toInt().coerceAtLeast(1)
+        for (i in 1..steps) { scene.sendPointerEvent(PointerEventType.Move, c.copy(y = c.y + dy * i / steps)); advance(16) }
+        scene.sendPointerEvent(PointerEventType.Release, c.copy(y = c.y + dy))
         advance(16)
     }
 

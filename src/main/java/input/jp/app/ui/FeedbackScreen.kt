@@ -30,6 +30,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import input.jp.app.data.MemberApi
 import input.jp.app.data.Prefs
+import input.jp.app.ui.theme.Blue
+import input.jp.app.ui.theme.PageBg
+import input.jp.app.ui.theme.TextDark
+import input.jp.app.ui.theme.TextGray
 
 /** 反馈类型：显示文字 to 提交值 */
 internal val feedbackTypes = listOf(

@@ -22,6 +22,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import input.jp.app.ui.theme.Blue
+import input.jp.app.ui.theme.PageBg
+import input.jp.app.ui.theme.TextDark
 
 /**
  * Implements the composable content-lambda type directly, so it can be passed wherever a Column

@@ -37,6 +37,11 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import input.jp.app.data.Prefs
+import input.jp.app.ui.theme.Blue
+import input.jp.app.ui.theme.PageBg
+import input.jp.app.ui.theme.TextDark
+import input.jp.app.ui.theme.TextGray
+import input.jp.app.ui.theme.TextLight
 
 class MainActivity : ComponentActivity() {
     private val imeEnabled = mutableStateOf(false)
@@ -239,7 +244,7 @@ private fun ColumnScope.PhraseItem(index: Int, prefs: Prefs, phrase: String, dra
 
 /** 快捷短语：添加、拖动 ≡ 排序、✕ 删除 */
 @Composable
-private fun PhrasesScreen(prefs: Prefs) {
+internal fun PhrasesScreen(prefs: Prefs) {
     val phrases = remember { mutableStateOf(prefs.phrases()) }
     val dragIndex = remember { mutableStateOf(-1) }
     var text by remember { mutableStateOf("") }

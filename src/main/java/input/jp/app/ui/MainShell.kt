@@ -44,6 +44,11 @@ import input.jp.app.data.AppVersionApi
 import input.jp.app.data.Prefs
 import kotlin.concurrent.thread
 import kotlin.reflect.KMutableProperty0
+import input.jp.app.ui.theme.Blue
+import input.jp.app.ui.theme.PageBg
+import input.jp.app.ui.theme.TextDark
+import input.jp.app.ui.theme.TextGray
+import input.jp.app.ui.theme.TextLight
 
 /** 欢迎页：注册与登录两个入口 */
 @Composable

@@ -35,6 +35,10 @@ import androidx.compose.ui.unit.sp
 import input.jp.app.data.MemberApi
 import input.jp.app.data.Prefs
 import input.jp.app.pay.WxPay
+import input.jp.app.ui.theme.Blue
+import input.jp.app.ui.theme.PageBg
+import input.jp.app.ui.theme.TextDark
+import input.jp.app.ui.theme.TextGray
 
 internal fun memberPaying(paying: MutableState<Boolean>): Boolean = paying.value
 

@@ -75,7 +75,7 @@ class AppTest {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         extras.forEach { (k, v) -> if (v is Boolean) intent.putExtra(k, v) else intent.putExtra(k, v as String) }
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        host = ComposeHost(480, 2000, 1f, Dispatchers.Main, { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(it)) },
+        host = ComposeHost(480, 1100, 1f, Dispatchers.Main, { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(it)) },
             activity.composeContent!!)
         host.advance(50)
     }
@@ -114,6 +114,9 @@ class AppTest {
 
     private fun fieldText(label: String) = field(label).config[SemanticsProperties.EditableText].text
 
+    /** Ticks both agreement boxes (the row's centre may fall on its link). */
+    private fun agree() = host.allNodes().filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }.forEach { host.click(it) }
+
     private fun openMine(item: String) { host.click("我的"); host.click(item) }
 
     private fun vin(): String {
@@ -132,7 +135,7 @@ class AppTest {
         val q = texts().first { it.matches(Regex("\\d+ \\+ \\d+ = \\?")) }
         type("答案", q.split(" ").let { (it[0].toInt() + it[2].toInt()).toString() })
         assertFalse("agreements unchecked", enabled("获取验证码"))
-        host.findAll("我已阅读并同意").forEach { host.click(it) }
+        agree()
         assertFalse(host.exists("请先阅读并勾选用户协议与隐私政策后再登录"))
         host.click("获取验证码")
         assertTrue(host.exists("60s"))
@@ -161,7 +164,7 @@ class AppTest {
         launch()
         host.click("注册新账号")
         assertEquals("register", prefs.authRedirect)
-        host.findAll("我已阅读并同意").forEach { host.click(it) }
+        agree()
         type("手机号", "2380013800")
         assertFalse("bad phone", enabled("获取验证码"))
         type("2380013800", "13800138000")
@@ -245,15 +248,16 @@ class AppTest {
         type("OE 号", "06h-1")
         assertEquals("06H1", fieldText("06H1"))
         assertFalse("under 5 characters", enabled("查 询"))
-        type("06H1", "06H11")
+        type("06H1", "17220")
         host.click("模糊匹配")
         host.click("查 询")
-        waitFor("06J115403Q")
-        assertTrue(host.exists("06H115562"))
-        type("06H11", "06h 115.562")
+        waitFor("17220-5AA-A00")
+        assertTrue(host.exists("17220R5AA01"))
+        type("17220", "06h 115.562")
         host.click("精确匹配")
         host.click("查 询")
-        waitFor("06J115403Q", gone = true)
+        waitFor("17220R5AA01", gone = true)
+        assertTrue(host.exists("06H115562"))
         host.click("查互换件")
         waitFor("互换件（3）")
         host.click("查适配车型")
@@ -383,6 +387,7 @@ class AppTest {
         signIn(); launch()
         waitFor("发现新版本 V1.1.0")
         host.click("稍后")
+        host.advance(100)
         assertEquals(2, prefs.dismissedAppVerCode)
         assertFalse(host.exists("发现新版本 V1.1.0"))
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
@@ -424,7 +429,7 @@ class AppTest {
         launch("open" to "login", "from_keyboard" to true)
         assertFalse("login is the start, no back", host.exists("← 返回"))
         type("手机号", REVIEW_TEST_PHONE)
-        host.findAll("我已阅读并同意").forEach { host.click(it) }
+        agree()
         host.click("登录 / 自动注册")
         waitFor("首页")
         host.advance(50)

@@ -81,10 +81,13 @@ class AppTest {
     }
 
     /** Pumps the main looper and frames until [text] shows (network replies arrive on background threads). */
-    private fun waitFor(text: String, substring: Boolean = false, gone: Boolean = false) {
+    private fun waitFor(text: String, substring: Boolean = false, gone: Boolean = false) =
+        waitUntil("'$text'") { host.exists(text, substring) != gone }
+
+    private fun waitUntil(what: String = "", cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
-        while (host.exists(text, substring) == gone) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for '$text'; shown: " + texts() }
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; shown: " + texts() }
             Thread.sleep(20); host.advance(16)
         }
     }
@@ -149,13 +152,7 @@ class AppTest {
         assertTrue(prefs.legalAgreed)
     }
 
-    private fun waitToast(text: String) {
-        val end = System.currentTimeMillis() + 20_000
-        while (ShadowToast.getTextOfLatestToast() != text) {
-            check(System.currentTimeMillis() < end) { "no toast '$text'; last: " + ShadowToast.getTextOfLatestToast() }
-            Thread.sleep(20); host.advance(16)
-        }
-    }
+    private fun waitToast(text: String) = waitUntil("toast '$text'") { ShadowToast.getTextOfLatestToast() == text }
 
     private fun fieldTextAt(i: Int) = host.allNodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[i]
         .config[SemanticsProperties.EditableText].text
@@ -219,7 +216,7 @@ class AppTest {
         val out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         vinPhoto(File(app.cacheDir, out.lastPathSegment!!), v)
         shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null)
-        waitFor(v)
+        waitUntil { fieldTextAt(0) == v }
 
         type(v, "")
         host.click("相册识别")
@@ -227,7 +224,7 @@ class AppTest {
         assertEquals("image/*", pick.intent.type)
         val f = vinPhoto(File(app.cacheDir, "album.jpg"), v)
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-        waitFor(v)
+        waitUntil { fieldTextAt(0) == v }
     }
 
     private fun vinPhoto(f: File, text: String): File {
@@ -394,9 +391,8 @@ class AppTest {
         openMine("版本更新")
         waitFor("取消")
         host.click("立即更新")
-        val end = System.currentTimeMillis() + 20_000
         var install: Intent? = null
-        while (install == null && System.currentTimeMillis() < end) { Thread.sleep(20); host.advance(16); install = shadowOf(activity).nextStartedActivity }
+        waitUntil("installer") { install = shadowOf(activity).nextStartedActivity; install != null }
         assertEquals("application/vnd.android.package-archive", install!!.type)
         assertEquals(apk.toList(), File(app.cacheDir, "apk/zenvatix-update.apk").readBytes().toList())
     }

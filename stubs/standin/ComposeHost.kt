@@ -43,7 +43,7 @@ class ComposeHost(
             advancePlatform(step); nanos += step * 1_000_000; scene.render(nanos); left -= step
         } while (left > 0)
         var guard = 0
-        while (scene.hasInvalidations() && guard++ < 100) { advancePlatform(0); scene.render(nanos) }
+        while (scene.hasInvalidations() && guard++ < 10) { advancePlatform(0); scene.render(nanos) }
     }
 
     fun allNodes(): List<SemanticsNode> = scene.semanticsOwners.flatMap { o ->

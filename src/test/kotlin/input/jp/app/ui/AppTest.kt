@@ -259,6 +259,10 @@ class AppTest {
         waitFor("互换件（3）")
         host.click("查适配车型")
         waitFor("适配车型（4）")
+        // An expired login (HTTP 401) opens the login screen.
+        prefs.accessToken = "expired"
+        host.click("查 询")
+        waitFor("手机验证码登录")
     }
 
     // ─── A5 quick-reply phrases ───
@@ -343,6 +347,7 @@ class AppTest {
         assertEquals(500, fieldText("x".repeat(500)).length)
         type("x".repeat(500), "变速箱油底壳")
         type("手机号或邮箱（选填，方便我们联系你）", "1".repeat(51))
+        assertEquals("", fieldTextAt(1))
         type("手机号或邮箱（选填，方便我们联系你）", "13800138000")
         host.click("提交反馈")
         waitFor("我的")
@@ -397,19 +402,21 @@ class AppTest {
         assertEquals(apk.toList(), File(app.cacheDir, "apk/zenvatix-update.apk").readBytes().toList())
     }
 
-    @Test fun a11_forcedUpdateNotDismissableAndManualCurrentOrFailing() {
+    @Test fun a11_manualCheckCurrentOrFailingAndForcedUpdateNotDismissable() {
         StandInServer.publishRelease(1, "1.0.0", ByteArray(10))
         signIn(); launch()
         openMine("版本更新")
         waitToast("已是最新版本")
+        prefs.serverBase = "http://127.0.0.1:1"
+        host.click("版本更新")
+        waitToast("检查更新失败，请稍后重试")
+        prefs.serverBase = StandInServer.base
         StandInServer.publishRelease(3, "2.0.0", ByteArray(10), force = true)
         host.click("版本更新")
         waitFor("发现新版本 V2.0.0")
         assertFalse(host.exists("取消") || host.exists("稍后"))
-        StandInServer.stop()
-        host.click("立即更新")
-        host.advance(100)
-        assertTrue("stays up", host.exists("发现新版本 V2.0.0"))
+        host.click("我的")
+        assertTrue("a tap outside does not close it", host.exists("发现新版本 V2.0.0"))
     }
 
     // ─── A12 logout and deep links from the keyboard ───

@@ -317,7 +317,7 @@ class AppTest {
         type("请输入手机号", "13800138000")
         host.click("获取验证码")
         waitFor("60s")
-        type("验证码", erpCode())
+        type("验证码", StandInServer.erpSmsCode("13800138000")!!)
         host.click("绑定")
         waitFor("已绑定")
         assertEquals("S001", prefs.erpSession()!!.storeId)
@@ -325,13 +325,6 @@ class AppTest {
         host.click("解除绑定")
         assertNull(prefs.erpSession())
         assertTrue(host.exists("未绑定"))
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun erpCode(): String {
-        val api = StandInServer::class.java.getDeclaredField("api").apply { isAccessible = true }.get(StandInServer)
-        val codes = api.javaClass.getDeclaredField("erpCodes").apply { isAccessible = true }.get(api) as Map<String, Pair<String, String>>
-        return codes.values.single().second
     }
 
     // ─── A9 feedback (opened from the keyboard) ───

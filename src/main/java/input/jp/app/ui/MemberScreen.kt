@@ -1,6 +1,5 @@
 package input.jp.app.ui
 
-import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable

@@ -39,14 +39,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import standin.ComposeHost
 import standin.StandInServer
 
 /** The Compose app (jobs A1–A12) from MainActivity's launcher intent, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
     private lateinit var prefs: Prefs

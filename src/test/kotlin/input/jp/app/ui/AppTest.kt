@@ -160,9 +160,12 @@ class AppTest {
         host.click("注册新账号")
         assertEquals("register", prefs.authRedirect)
         agree()
+        type("答案", "99")
         type("手机号", "2380013800")
         assertFalse("bad phone", enabled("获取验证码"))
         type("2380013800", "13800138000")
+        assertTrue(enabled("获取验证码"))
+        type("99", "")
         assertFalse("no captcha answer", enabled("获取验证码"))
         assertFalse("no code", enabled("登录 / 自动注册"))
         // The review test phone fills the fixed code and hides captcha and SMS.

@@ -171,9 +171,9 @@ object KeyboardLayouts {
         )
     )
 
-    // The flag is set on every letter except I, O and Q.
+    // The flag is set on I, O and Q, which VINs forbid.
     private fun vinChars(s: String) = s.map {
-        Key(it.toString(), disabled = it !in "IOQ")
+        Key(it.toString(), disabled = it in "IOQ")
     }
 
     /**

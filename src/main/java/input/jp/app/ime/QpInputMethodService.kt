@@ -141,9 +141,9 @@ class QpInputMethodService : InputMethodService(), CandidateBarView.Callbacks {
             this,
             onVinQuery = { showQueryPanel(QueryPanelView.Kind.VIN) },
             onOeQuery = { showQueryPanel(QueryPanelView.Kind.OE) },
-            onOcr = { showOcrPanel() },
-            onPhrases = { showPhrasePanel() },
-            onTools = { showToolsPanel() },
+            onVinOcr = { showOcrPanel() },
+            onQuickReply = { showPhrasePanel() },
+            onSettings = { showToolsPanel() },
         )
         rootView.addView(featureBar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56f)))
         rootView.addView(candidateBar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48f)))
@@ -382,7 +382,7 @@ class QpInputMethodService : InputMethodService(), CandidateBarView.Callbacks {
 
     private fun showKeyboard() {
         restoreImeChrome()
-        featureBar.setSelectedItem(null)
+        featureBar.selectedItem = null
         // Clearing the container also drops any open panel or voice overlay. Keyboard and syllable
         // panel are re-added in their original order.
         keyboardContainer.removeAllViews()
@@ -419,9 +419,8 @@ class QpInputMethodService : InputMethodService(), CandidateBarView.Callbacks {
     private fun showQueryPanel(kind: QueryPanelView.Kind, prefill: String? = null, autoQuery: Boolean = false) {
         if (!ensureLoggedIn(kind.title)) return
         commitComposingIfAny()
-        featureBar.setSelectedItem(
-            if (kind == QueryPanelView.Kind.VIN) FeatureBarView.Item.VIN else FeatureBarView.Item.OE,
-        )
+        featureBar.selectedItem =
+            if (kind == QueryPanelView.Kind.VIN) FeatureBarView.Item.VIN else FeatureBarView.Item.OE
         keyboardContainer.removeAllViews()
         keyboardContainer.addView(
             QueryPanelView(
@@ -450,7 +449,7 @@ class QpInputMethodService : InputMethodService(), CandidateBarView.Callbacks {
         restoreImeChrome()
         commitComposingIfAny()
         ocrShownResult = result
-        featureBar.setSelectedItem(FeatureBarView.Item.OCR)
+        featureBar.selectedItem = FeatureBarView.Item.OCR
         keyboardContainer.removeAllViews()
         keyboardContainer.addView(
             VinOcrPanelView(
@@ -514,7 +513,7 @@ class QpInputMethodService : InputMethodService(), CandidateBarView.Callbacks {
                         Toast.makeText(this, "识别成功：$result（已复制）", Toast.LENGTH_SHORT).show()
                         done(null)
                     },
-                    onFail = { code, msg ->
+                    onError = { code, msg ->
                         if (code == 401) { prefs.logout(); openApp("login") }
                         done(msg)
                     })
@@ -524,7 +523,7 @@ class QpInputMethodService : InputMethodService(), CandidateBarView.Callbacks {
 
     private fun showPhrasePanel() {
         commitComposingIfAny()
-        featureBar.setSelectedItem(FeatureBarView.Item.REPLY)
+        featureBar.selectedItem = FeatureBarView.Item.REPLY
         keyboardContainer.removeAllViews()
         keyboardContainer.addView(
             PhrasePanelView(
@@ -542,7 +541,7 @@ class QpInputMethodService : InputMethodService(), CandidateBarView.Callbacks {
 
     private fun showToolsPanel() {
         commitComposingIfAny()
-        featureBar.setSelectedItem(FeatureBarView.Item.SETTINGS)
+        featureBar.selectedItem = FeatureBarView.Item.SETTINGS
         keyboardContainer.removeAllViews()
         keyboardContainer.addView(
             ToolsPanelView(

@@ -146,7 +146,7 @@ class QueryPanelView(
     }
 
     /** 结果卡片；vin 非空时上屏 VIN，否则上屏整批 OE 结果文本 */
-    private fun show(list: List<Pair<String, List<List<Pair<String, String>>>>>, stock: Map<String, List<ErpApi.Stock>>, vin: String?) {
+    private fun show(list: List<Pair<String, List<List<Pair<String, String>>>>>, stock: Map<String, List<ErpApi.StockItem>>, vin: String?) {
         if (vin == null) setStatus("OE ${list.size} 个 · 查询完成")
         results.removeAllViews()
         val texts = ArrayList<String>()

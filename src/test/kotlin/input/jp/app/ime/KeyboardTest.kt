@@ -1,7 +1,20 @@
 package input.jp.app.ime
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.provider.MediaStore
+import android.widget.GridLayout
+import android.widget.ImageView
+import input.jp.app.ui.VinOcrActivity
+import java.awt.Font
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import javax.imageio.ImageIO
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
@@ -43,6 +56,7 @@ import standin.StandInServer
 /** The keyboard's jobs K1–K14, driven through the real service, keys pressed through KeyboardView's touch handling. */
 @RunWith(RobolectricTestRunner::class)
 class KeyboardTest {
+    private companion object { const val VIN = "LSVAU2189N2102821" }
     private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var prefs: Prefs
     private lateinit var ime: QpInputMethodService
@@ -150,7 +164,9 @@ class KeyboardTest {
         assertEquals("nihao", text())
         edit.setText("")
         type("vvvv")
-        if (engine().candidates(1).isEmpty()) { press("空格"); assertEquals("vvvv", text()) }
+        assertTrue(engine().candidates(1).isEmpty())
+        press("空格")
+        assertEquals("vvvv", text())
     }
 
     // K2: T9 typing with the syllable panel, 重输, 确定
@@ -309,17 +325,17 @@ class KeyboardTest {
     @Test fun vinQueryPanel() {
         click("VIN 查询")
         val panelKb = views().filterIsInstance<KeyboardView>().last()
-        type("LSVAU2189N2102821", panelKb)
+        type(VIN, panelKb)
         assertTrue(shown("✓ 校验通过"))
         click("查询")
         await("cards") { shown("上屏") }
-        assertTrue(texts().toString(), shown("车架号：LSVAU2189N2102821"))
+        assertTrue(texts().toString(), shown("车架号：$VIN"))
         click("上屏")
-        assertEquals("LSVAU2189N2102821", text())
-        assertEquals(listOf("LSVAU2189N2102821"), prefs.queryHistory("vin"))
+        assertEquals(VIN, text())
+        assertEquals(listOf(VIN), prefs.queryHistory("vin"))
         prefs.accessToken = "expired"
         click("VIN 查询")
-        click("LSVAU2189N2102821") // a history entry queries again
+        click(VIN) // a history entry queries again
         await("login") { !prefs.loggedIn }
         assertEquals("login", shadowOf(app).nextStartedActivity.getStringExtra("open"))
     }
@@ -353,26 +369,49 @@ class KeyboardTest {
         prefs.saveErpSession(input.jp.app.data.ErpApi.Session("13800138000", s.getString("access_token"), s.getString("refresh_token"), s.getString("store_id")))
     }
 
-    // K10: VIN photo recognition: result relayed by VinOcrActivity is committed and copied; album permission → recent photos
-    @Test fun vinPhotoResultCommittedCopiedAndQueried() {
-        prefs.setOcrResult("LSVAU2189N2102821")
+    // K10: VIN photo recognition: camera through VinOcrActivity, relayed result committed and copied, queried;
+    // album permission through VinOcrActivity, then the recent-photo sheet
+    @Test fun vinPhotoRecognition() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val cam = Robolectric.buildActivity(VinOcrActivity::class.java, Intent(app, VinOcrActivity::class.java).putExtra("source", "camera")).setup().get()
+        val shot = shadowOf(cam).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.action)
+        File(app.cacheDir, "vin_ocr.jpg").writeBytes(jpeg(VIN))
+        shadowOf(cam).receiveResult(shot.intent, Activity.RESULT_OK, null)
+        await("ocr") { cam.isFinishing }
         start(EditText(app))
-        assertEquals("LSVAU2189N2102821", text())
+        assertEquals(VIN, text())
         val cm = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        assertEquals("LSVAU2189N2102821", cm.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals(VIN, cm.primaryClip!!.getItemAt(0).text.toString())
         assertTrue(shown("✓ 校验通过"))
         click("查询此 VIN")
         await("auto query") { shown("上屏") }
         click("← 返回")
         click("识别车架号")
-        click("拍照识别")
-        assertEquals("camera", shadowOf(app).nextStartedActivity.getStringExtra("source"))
         click("相册选图")
-        assertEquals("photos_perm", shadowOf(app).nextStartedActivity.getStringExtra("source"))
+        val perm = shadowOf(app).nextStartedActivity
+        assertEquals("photos_perm", perm.getStringExtra("source"))
+        val album = Robolectric.buildActivity(VinOcrActivity::class.java, perm).setup().get()
         shadowOf(app).grantPermissions(RecentPhotos.permission())
-        prefs.pendingRecentPhotos = true
+        album.onRequestPermissionsResult(3, arrayOf(RecentPhotos.permission()), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(album.isFinishing)
+        val media = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val photo = app.contentResolver.insert(media, ContentValues().apply { put(MediaStore.Images.Media.DISPLAY_NAME, "vin.jpg"); put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg") })!!
+        shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { jpeg(VIN).inputStream() }
+        edit.setText("")
         start(EditText(app))
         assertTrue(shown("最近照片"))
+        views().filterIsInstance<ImageView>().first { it.parent is GridLayout }.performClick()
+        await("album ocr") { text() == VIN }
+    }
+
+    private fun jpeg(text: String): ByteArray {
+        val img = BufferedImage(900, 160, BufferedImage.TYPE_INT_RGB)
+        val g = img.createGraphics()
+        g.color = java.awt.Color.WHITE; g.fillRect(0, 0, 900, 160)
+        g.color = java.awt.Color.BLACK; g.font = Font(Font.MONOSPACED, Font.BOLD, 56)
+        g.drawString(text, 40, 100); g.dispose()
+        return ByteArrayOutputStream().also { ImageIO.write(img, "jpg", it) }.toByteArray()
     }
 
     // K11: quick replies

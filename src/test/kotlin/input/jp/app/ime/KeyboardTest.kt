@@ -141,15 +141,18 @@ class KeyboardTest {
         assertTrue(shown("你好"))
         press("空格")
         assertEquals("你好", text())
-        // 联想 after a commit: the bar shows follow-up words, picking one commits it
-        assertFalse(shown("⊞ 工具"))
+        // associations after a commit: the bar shows follow-up words, picking one commits it
+        val next = views(ReflectionHelpers.getField(ime, "candidateBar")).filterIsInstance<TextView>().first { it.text.isNotEmpty() }.text.toString()
+        click(next)
+        assertEquals("你好$next", text())
+        edit.setText("")
         // partial commit: picking a word for the first part keeps the rest composing
         type("nihaojintian")
         click("你好")
-        assertEquals("你好你好", text())
+        assertEquals("你好", text())
         assertEquals("jintian", engine().composing)
         press("空格")
-        assertEquals("你好你好今天", text())
+        assertEquals("你好今天", text())
         // learning is saved to Prefs and restored by a new service
         assertTrue(prefs.loadUserDictCounts().keys.any { it.contains("今天") })
         val again = Robolectric.buildService(QpInputMethodService::class.java).create().get()

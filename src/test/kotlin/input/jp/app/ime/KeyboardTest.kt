@@ -125,7 +125,7 @@ class KeyboardTest {
 
     private fun views(v: View = root): List<View> =
         if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
-    private fun texts() = views().filterIsInstance<TextView>().filter { it.isShown || it.parent != null }.map { it.text.toString() }
+    private fun texts() = views().filterIsInstance<TextView>().map { it.text.toString() }
     private fun shown(t: String) = texts().any { it.contains(t) }
     private fun click(t: String) {
         val v = views().filterIsInstance<TextView>().first { it.text.toString() == t }
@@ -179,22 +179,20 @@ class KeyboardTest {
         listOf("MNO", "GHI", "GHI", "ABC", "MNO").forEach { press(it) } // 6 4 4 2 6 = nihao
         val panel: T9SyllablePanelView = ReflectionHelpers.getField(ime, "syllablePanel")
         assertEquals(View.VISIBLE, panel.visibility)
-        assertTrue(shown("你好"))
-        press("重输")
-        assertEquals("", engine().composing)
+        click("ni")
+        assertTrue(engine().displayComposing.startsWith("ni'"))
+        press("空格")
+        assertEquals("你好", text())
         assertEquals(View.GONE, panel.visibility)
         listOf("MNO", "GHI").forEach { press(it) }
-        click("ni")
+        press("重输")
+        assertEquals("", engine().composing)
+        listOf("MNO", "GHI").forEach { press(it) }
         press("确定")
-        assertEquals("64", text()) // 确定 commits the input code as it stands
-        // long-pressing a lettered key offers its letters; sliding to one types it directly
-        edit.setText("")
-        press("ABC", holdMs = KeyboardView.LONG_PRESS_MS + 50, release = false)
-        val r = kv().keyRects.first { it.first.label == "ABC" }.second
-        touch(kv(), MotionEvent.ACTION_MOVE, r.centerX() + 200f, r.centerY())
-        touch(kv(), MotionEvent.ACTION_UP, r.centerX() + 200f, r.centerY())
-        assertEquals(1, text().length)
-        assertTrue(text() in KeyboardLayouts.t9LetterChoices(kv().keyRects.first { it.first.label == "ABC" }.first)!!)
+        assertEquals("你好64", text()) // 确定 commits the input code as it stands
+        // long-pressing a lettered key offers its letters (a b c A B C 2, 36 dp each); sliding picks one
+        press("ABC", holdMs = KeyboardView.LONG_PRESS_MS + 50, dx = 40f)
+        assertEquals("你好64B", text())
     }
 
     // K3: English mode, one-shot shift vs caps lock, long-press alternates, swipe-up letter, clear all
@@ -396,7 +394,8 @@ class KeyboardTest {
         assertEquals("photos_perm", perm.getStringExtra("source"))
         val album = Robolectric.buildActivity(VinOcrActivity::class.java, perm).setup().get()
         shadowOf(app).grantPermissions(RecentPhotos.permission())
-        album.onRequestPermissionsResult(3, arrayOf(RecentPhotos.permission()), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val ask = shadowOf(album).lastRequestedPermission
+        album.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertTrue(album.isFinishing)
         val media = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         val photo = app.contentResolver.insert(media, ContentValues().apply { put(MediaStore.Images.Media.DISPLAY_NAME, "vin.jpg"); put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg") })!!

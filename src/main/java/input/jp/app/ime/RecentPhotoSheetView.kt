@@ -32,15 +32,18 @@ internal class RecentPhotoSheetView(
         val photos = RecentPhotos.latest(context)
         if (photos.isEmpty()) message.text = "相册里没有照片"
         val side = context.resources.displayMetrics.widthPixels / 4
-        photos.forEach { uri ->
-            val img = ImageView(context).apply {
+        val cells = photos.map { uri ->
+            ImageView(context).apply {
                 scaleType = ImageView.ScaleType.CENTER_CROP
                 setPadding(2, 2, 2, 2)
                 setOnClickListener { pick(uri) }
+                grid.addView(this, GridLayout.LayoutParams().apply { width = side; height = side })
             }
-            grid.addView(img, GridLayout.LayoutParams().apply { width = side; height = side })
-            thread(isDaemon = true, name = "qp-thumb") {
-                val bytes = RecentPhotos.readBytes(context, uri) ?: return@thread
+        }
+        // 缩略图在后台逐张解码（按 2 的幂降采样到格子大小）
+        thread(isDaemon = true, name = "qp-thumbs") {
+            photos.zip(cells).forEach { (uri, img) ->
+                val bytes = RecentPhotos.readBytes(context, uri) ?: return@forEach
                 val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
                 var sample = 1

@@ -220,9 +220,9 @@ class KeyboardTest {
     @Test fun numberSymbolPhoneFieldAndEnter() {
         press("123"); type("12")
         press("符号"); type("#")
-        press("返回"); type("a")
-        press("空格")
-        assertTrue(text(), text().startsWith("12#") && text().length == 4)
+        press("返回")
+        assertEquals("12#", text())
+        assertTrue(kv().keyRects.any { it.first.label == "q" })
         val phone = EditText(app).apply { inputType = InputType.TYPE_CLASS_PHONE }
         start(phone)
         assertTrue(kv().keyRects.any { it.first.label == "0" })

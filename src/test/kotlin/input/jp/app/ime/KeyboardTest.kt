@@ -289,8 +289,14 @@ class KeyboardTest {
     // K7: hold-to-talk: mic permission activity, login gate, stream with preview, cancel zone, too short, 402, fallback
     @Test fun holdToTalkVoice() {
         holdSpace(); releaseSpace()
-        assertEquals(VoicePermActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        val permIntent = shadowOf(app).nextStartedActivity
+        assertEquals(VoicePermActivity::class.java.name, permIntent.component!!.className)
+        val perm = Robolectric.buildActivity(VoicePermActivity::class.java, permIntent).setup().get()
+        val ask = shadowOf(perm).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), ask.requestedPermissions.toList())
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        perm.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(perm.isFinishing)
         StandInServer.asrTranscript = "刹车片有货吗"
         holdSpace()
         await("preview") { text().length >= 2 } // partial text previewed while talking (over 450 ms)

@@ -81,10 +81,13 @@ class AppTest {
     }
 
     /** Pumps the main looper and frames until [text] shows (network replies arrive on background threads). */
-    private fun waitFor(text: String, substring: Boolean = false, gone: Boolean = false) {
+    private fun waitFor(text: String, substring: Boolean = false, gone: Boolean = false) =
+        waitUntil("'$text'") { host.exists(text, substring) != gone }
+
+    private fun waitUntil(what: String = "", cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
-        while (host.exists(text, substring) == gone) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for '$text'; shown: " + texts() }
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; shown: " + texts() }
             Thread.sleep(20); host.advance(16)
         }
     }
@@ -149,13 +152,7 @@ class AppTest {
         assertTrue(prefs.legalAgreed)
     }
 
-    private fun waitToast(text: String) {
-        val end = System.currentTimeMillis() + 20_000
-        while (ShadowToast.getTextOfLatestToast() != text) {
-            check(System.currentTimeMillis() < end) { "no toast '$text'; last: " + ShadowToast.getTextOfLatestToast() }
-            Thread.sleep(20); host.advance(16)
-        }
-    }
+    private fun waitToast(text: String) = waitUntil("toast '$text'") { ShadowToast.getTextOfLatestToast() == text }
 
     private fun fieldTextAt(i: Int) = host.allNodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[i]
         .config[SemanticsProperties.EditableText].text
@@ -219,7 +216,7 @@ class AppTest {
         val out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         vinPhoto(File(app.cacheDir, out.lastPathSegment!!), v)
         shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null)
-        waitFor(v)
+        waitUntil { fieldTextAt(0) == v }
 
         type(v, "")
         host.click("相册识别")
@@ -227,7 +224,7 @@ class AppTest {
         assertEquals("image/*", pick.intent.type)
         val f = vinPhoto(File(app.cacheDir, "album.jpg"), v)
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-        waitFor(v)
+        waitUntil { fieldTextAt(0) == v }
     }
 
     private fun vinPhoto(f: File, text: String): File {
@@ -262,6 +259,10 @@ class AppTest {
         waitFor("互换件（3）")
         host.click("查适配车型")
         waitFor("适配车型（4）")
+        // An expired login (HTTP 401) opens the login screen.
+        prefs.accessToken = "expired"
+        host.click("查 询")
+        waitFor("手机验证码登录")
     }
 
     // ─── A5 quick-reply phrases ───
@@ -316,7 +317,7 @@ class AppTest {
         type("请输入手机号", "13800138000")
         host.click("获取验证码")
         waitFor("60s")
-        type("验证码", erpCode())
+        type("验证码", StandInServer.erpSmsCode("13800138000")!!)
         host.click("绑定")
         waitFor("已绑定")
         assertEquals("S001", prefs.erpSession()!!.storeId)
@@ -324,13 +325,6 @@ class AppTest {
         host.click("解除绑定")
         assertNull(prefs.erpSession())
         assertTrue(host.exists("未绑定"))
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun erpCode(): String {
-        val api = StandInServer::class.java.getDeclaredField("api").apply { isAccessible = true }.get(StandInServer)
-        val codes = api.javaClass.getDeclaredField("erpCodes").apply { isAccessible = true }.get(api) as Map<String, Pair<String, String>>
-        return codes.values.single().second
     }
 
     // ─── A9 feedback (opened from the keyboard) ───
@@ -346,6 +340,7 @@ class AppTest {
         assertEquals(500, fieldText("x".repeat(500)).length)
         type("x".repeat(500), "变速箱油底壳")
         type("手机号或邮箱（选填，方便我们联系你）", "1".repeat(51))
+        assertEquals("", fieldTextAt(1))
         type("手机号或邮箱（选填，方便我们联系你）", "13800138000")
         host.click("提交反馈")
         waitFor("我的")
@@ -394,26 +389,27 @@ class AppTest {
         openMine("版本更新")
         waitFor("取消")
         host.click("立即更新")
-        val end = System.currentTimeMillis() + 20_000
         var install: Intent? = null
-        while (install == null && System.currentTimeMillis() < end) { Thread.sleep(20); host.advance(16); install = shadowOf(activity).nextStartedActivity }
+        waitUntil("installer") { install = shadowOf(activity).nextStartedActivity; install != null }
         assertEquals("application/vnd.android.package-archive", install!!.type)
         assertEquals(apk.toList(), File(app.cacheDir, "apk/zenvatix-update.apk").readBytes().toList())
     }
 
-    @Test fun a11_forcedUpdateNotDismissableAndManualCurrentOrFailing() {
+    @Test fun a11_manualCheckCurrentOrFailingAndForcedUpdateNotDismissable() {
         StandInServer.publishRelease(1, "1.0.0", ByteArray(10))
         signIn(); launch()
         openMine("版本更新")
         waitToast("已是最新版本")
+        prefs.serverBase = "http://127.0.0.1:1"
+        host.click("版本更新")
+        waitToast("检查更新失败，请稍后重试")
+        prefs.serverBase = StandInServer.base
         StandInServer.publishRelease(3, "2.0.0", ByteArray(10), force = true)
         host.click("版本更新")
         waitFor("发现新版本 V2.0.0")
         assertFalse(host.exists("取消") || host.exists("稍后"))
-        StandInServer.stop()
-        host.click("立即更新")
-        host.advance(100)
-        assertTrue("stays up", host.exists("发现新版本 V2.0.0"))
+        host.click("我的")
+        assertTrue("a tap outside does not close it", host.exists("发现新版本 V2.0.0"))
     }
 
     // ─── A12 logout and deep links from the keyboard ───

@@ -81,21 +81,9 @@ internal fun oeQueryScreenDoSearch(
     oe: MutableState<String>, loading: MutableState<Boolean>, error: MutableState<String>,
     cards: MutableState<List<List<Pair<String, String>>>>, queried: MutableState<Boolean>,
     fuzzy: MutableState<Boolean>, context: Context, onNeedLogin: () -> Unit,
-) {
-    val token = prefs.accessToken
-    if (token.isNullOrEmpty()) { onNeedLogin(); return }
-    loading.value = true
-    error.value = ""
+) = queryCards(prefs, loading, error, cards, queried, context, onNeedLogin) { base, token, ok, fail ->
     subResults.clear(); subLoading.clear()
-    QueryApi.oeSearch(prefs.serverBase, token, oe.value, if (fuzzy.value) "fuzzy" else "exact", { data ->
-        loading.value = false
-        cards.value = QueryApi.toCards(data)
-        queried.value = true
-    }, { code, msg ->
-        loading.value = false
-        error.value = msg
-        if (code == 401) { Toast.makeText(context, msg, Toast.LENGTH_SHORT).show(); onNeedLogin() }
-    })
+    QueryApi.oeSearch(base, token, oe.value, if (fuzzy.value) "fuzzy" else "exact", ok, fail)
 }
 
 @Composable

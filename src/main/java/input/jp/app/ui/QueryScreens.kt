@@ -236,12 +236,26 @@ private fun doQuery(
     queried: MutableState<Boolean>,
     context: Context,
     onNeedLogin: () -> Unit,
+) = queryCards(prefs, loading, error, cards, queried, context, onNeedLogin) { base, token, ok, fail ->
+    QueryApi.vinDecode(base, token, vin.value, ok, fail)
+}
+
+/** 查询并把结果转成卡片：无 token 转登录；401 提示后转登录，其余错误显示在页内 */
+internal fun queryCards(
+    prefs: Prefs,
+    loading: MutableState<Boolean>,
+    error: MutableState<String>,
+    cards: MutableState<List<List<Pair<String, String>>>>,
+    queried: MutableState<Boolean>,
+    context: Context,
+    onNeedLogin: () -> Unit,
+    call: (base: String, token: String, onSuccess: (Any?) -> Unit, onError: (Int, String) -> Unit) -> Unit,
 ) {
     val token = prefs.accessToken
     if (token.isNullOrEmpty()) { onNeedLogin(); return }
     loading.value = true
     error.value = ""
-    QueryApi.vinDecode(prefs.serverBase, token, vin.value, { data ->
+    call(prefs.serverBase, token, { data ->
         loading.value = false
         cards.value = QueryApi.toCards(data)
         queried.value = true

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -27,7 +28,8 @@ class T9SyllablePanelView(context: Context, private val onPick: (String) -> Unit
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val w = MeasureSpec.getSize(widthMeasureSpec) / 6
-        val h = MeasureSpec.getSize(heightMeasureSpec) * 3 / 4
+        // 高度取自容器里先量好的键盘（第一个子 View），而非容器给的高度
+        val h = (parent as ViewGroup).getChildAt(0).measuredHeight * 3 / 4
         super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY))
     }
 

@@ -176,9 +176,15 @@ class KeyboardTest {
     @Test fun t9TypingWithSyllablePanel() {
         prefs.nineKeyEnabled = true
         start(EditText(app))
+        layout()
+        val before = root.measuredHeight
         listOf("MNO", "GHI", "GHI", "ABC", "MNO").forEach { press(it) } // 6 4 4 2 6 = nihao
         val panel: T9SyllablePanelView = ReflectionHelpers.getField(ime, "syllablePanel")
         assertEquals(View.VISIBLE, panel.visibility)
+        // the panel overlays the keys' top three rows; the input view keeps its height
+        layout()
+        assertEquals(before, root.measuredHeight)
+        assertEquals(kv().measuredHeight * 3 / 4, panel.measuredHeight)
         click("ni")
         assertTrue(engine().displayComposing.startsWith("ni'"))
         press("空格")

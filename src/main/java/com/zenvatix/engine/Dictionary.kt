@@ -21,7 +21,7 @@ class Dictionary {
         private set
 
     // Duplicate policy: same word under the same full key keeps the best entry
-    // (industry tag first, then higher freq).
+    // (industry tag first, then one with a standard name, then higher freq).
     fun add(entry: DictEntry) {
         // Merged before the duplicate check, so maxFreq also counts entries that shouldReplace
         // later rejects.
@@ -127,7 +127,8 @@ class Dictionary {
         return out.sortedByDescending { it.second }.take(limit)
     }
 
-    // Line format: word \t syllables \t freq [\t tag [\t initialsKey]]
+    // Line format: word \t syllables \t freq [\t tag [\t initialsKey [\t standardName]]]
+    // (initialsKey may be left empty before a standard name)
     private fun parseLine(raw: String) {
         // Trimming drops trailing tabs, so empty trailing columns do not count toward the field
         // total.
@@ -141,8 +142,9 @@ class Dictionary {
         val freq = p[2].toIntOrNull() ?: 100
         val tag = if (p.size >= 4) Tag.parse(p[3]) else Tag.G
         val initialsKey = if (p.size >= 5 && p[4].isNotBlank()) p[4] else null
+        val standardName = if (p.size >= 6 && p[5].isNotBlank()) p[5] else null
         if (word.isEmpty() || syllables.isEmpty()) return
-        add(DictEntry(word, syllables, freq, tag, initialsKey))
+        add(DictEntry(word, syllables, freq, tag, initialsKey, standardName))
     }
 
     private companion object {
@@ -165,6 +167,7 @@ class Dictionary {
     private fun shouldReplace(old: DictEntry, entry: DictEntry): Boolean {
         if (entry.tag.isIndustry && !old.tag.isIndustry) return true
         if (old.tag.isIndustry && !entry.tag.isIndustry) return false
+        if ((entry.standardName != null) != (old.standardName != null)) return entry.standardName != null
         return entry.freq > old.freq
     }
 

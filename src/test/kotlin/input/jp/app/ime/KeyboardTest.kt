@@ -447,10 +447,14 @@ class KeyboardTest {
         assertTrue(shown("输入 OE 号"))
     }
 
-    // K13: dictionary hot update: DictSync applies a new pack, the next keyboard start reloads the engine
+    // K13: dictionary hot update: DictSync applies a new pack (standard names included), the next keyboard start reloads the engine
     @Test fun dictionaryGenerationReload() {
         await("full engine") { ReflectionHelpers.getField<Long>(ime, "loadedGeneration") >= 0 }
-        StandInServer.publishDict("slang", "汽配猫\tqi pei mao\t90000\tS\n".toByteArray())
+        // the 俗称映射 pack's standard name shows under its word; tapping that line commits the word alone
+        type("boxiang")
+        click("= 变速箱")
+        assertEquals("波箱", text())
+        StandInServer.publishDict("slang", "汽配猫\tqi pei mao\t90000\tS\n波箱\tbo xiang\t5000\tS\t\t自动变速箱\n".toByteArray())
         val gen = prefs.dictGeneration
         DictSync.checkAndApply(app, prefs)
         assertTrue(prefs.dictGeneration > gen)
@@ -458,6 +462,9 @@ class KeyboardTest {
         await("reload") { ReflectionHelpers.getField<Long>(ime, "loadedGeneration") == prefs.dictGeneration }
         type("qipeimao")
         assertTrue(shown("汽配猫"))
+        press("空格")
+        type("boxiang")
+        assertTrue(shown("= 自动变速箱"))
     }
 
     // K14: login gate opens the app's login from the keyboard, and the feature works once signed in

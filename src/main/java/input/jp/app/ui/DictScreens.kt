@@ -117,7 +117,7 @@ fun DictsScreen(prefs: Prefs, onBack: () -> Unit) {
             Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 versions.forEach { (name, version) ->
                     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        Text(name, color = DTextDark, fontSize = 15.sp, modifier = Modifier.weight(1f))
+                        Text(DictSync.PACK_NAMES[name] ?: name, color = DTextDark, fontSize = 15.sp, modifier = Modifier.weight(1f))
                         Text("v$version", color = DGreen, fontSize = 13.sp)
                     }
                 }

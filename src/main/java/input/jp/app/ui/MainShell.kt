@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import input.jp.app.data.AppUpdateManager
 import input.jp.app.data.AppVersionApi
+import input.jp.app.data.DictSync
 import input.jp.app.data.Prefs
 import kotlin.concurrent.thread
 import kotlin.reflect.KMutableProperty0
@@ -107,6 +108,8 @@ fun MainShell(
         }
     }
     LaunchedEffect(Unit) { checkUpdate(manual = false) }
+    // The cloud dictionaries are checked once at start too, beside the silent update check.
+    LaunchedEffect(Unit) { thread(isDaemon = true, name = "qp-dict-sync") { DictSync.checkAndApply(context.applicationContext, prefs) } }
 
     // Requests from the keyboard, checked again on every resume: the keyboard may have dropped an
     // expired login, and a login it asked for sends the user back to it.

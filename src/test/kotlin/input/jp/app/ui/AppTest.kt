@@ -304,9 +304,12 @@ class AppTest {
     @Test fun a7_dictsScreenSyncsPublishedPack() {
         StandInServer.publishDict("parts", "刹车片\tsha che pian\t900\n".toByteArray())
         signIn(); launch()
+        // the app's start applies it before 词库管理 is opened, which then reports it current
+        waitUntil("sync at start") { prefs.dictGeneration == 1L }
+        assertEquals(mapOf("parts" to 1), prefs.dictVersions())
         openMine("词库管理")
-        waitFor("已更新 1 个词库，下次打开键盘生效")
-        assertTrue(host.exists("v1"))
+        waitFor("已是最新", substring = true)
+        assertTrue(host.exists("行业配件") && host.exists("v1"))
         assertEquals(1L, prefs.dictGeneration)
     }
 

@@ -255,6 +255,7 @@ internal fun queryCards(
     if (token.isNullOrEmpty()) { onNeedLogin(); return }
     loading.value = true
     error.value = ""
+    cards.value = emptyList() // 新查询先清掉上一次的卡片，失败时页内只剩错误文字
     call(prefs.serverBase, token, { data ->
         loading.value = false
         cards.value = QueryApi.toCards(data)

@@ -208,6 +208,10 @@ class AppTest {
         assertTrue(host.exists("车架号"))
         type(v, v.take(8) + "0" + v.drop(9))
         assertTrue(host.exists("第9位校验不通过", substring = true))
+        // a failed query drops the previous VIN's card: only the server's message shows
+        host.click("查 询")
+        waitFor("车架号校验位不符，请核对")
+        assertFalse(host.exists("上汽大众"))
         type(v.take(8) + "0" + v.drop(9), "")
 
         // Camera: a photo of the VIN written to the FileProvider uri, then recognised.

@@ -55,10 +55,14 @@ class Dictionary {
     }
 
     fun remove(word: String, fullKey: String) {
-        fullIndex[fullKey]?.removeAll { it.word == word }
+        if (fullIndex[fullKey]?.removeAll { it.word == word } == true) size--
         t9FullIndex[T9.encode(fullKey)]?.removeAll { it.word == word }
         initialsIndex.values.forEach { list -> list.removeAll { it.word == word && it.fullKey == fullKey } }
         t9InitialsIndex.values.forEach { list -> list.removeAll { it.word == word && it.fullKey == fullKey } }
+        // Emptied keys leave the prefix indexes, so longestExactPrefix no longer matches them.
+        if (fullIndex[fullKey]?.isEmpty() == true) fullIndex.remove(fullKey)
+        if (t9FullIndex[T9.encode(fullKey)]?.isEmpty() == true) t9FullIndex.remove(T9.encode(fullKey))
+        if (fullIndex.values.none { list -> list.any { it.word == word } }) wordFreqIndex.remove(word)
     }
 
     fun loadFromText(text: String) {
@@ -68,7 +72,7 @@ class Dictionary {
     fun loadResource(name: String) {
         val raw = javaClass.classLoader.getResourceAsStream(name)
             ?: throw IllegalArgumentException("dict resource not found: $name")
-        openStream(raw, name).bufferedReader(Charsets.UTF_8).use { it.lineSequence().forEach(::parseLine) }
+        raw.use { openStream(it, name).bufferedReader(Charsets.UTF_8).use { r -> r.lineSequence().forEach(::parseLine) } }
     }
 
     fun loadFile(file: File) {
@@ -181,8 +185,14 @@ class Dictionary {
         }
         // old.initialsKey==old.fullKey -> khong ghi index tat cho entry nay (invariant add)
         if (old.initialsKey != old.fullKey) {
-            replaceIn(initialsIndex[old.initialsKey], old, entry)
-            replaceIn(t9InitialsIndex[old.t9InitialsKey], old, entry)
+            // A different initials key gets the new entry below; the old key only loses the old one.
+            if (old.initialsKey == entry.initialsKey) {
+                replaceIn(initialsIndex[old.initialsKey], old, entry)
+                replaceIn(t9InitialsIndex[old.t9InitialsKey], old, entry)
+            } else {
+                initialsIndex[old.initialsKey]?.remove(old)
+                t9InitialsIndex[old.t9InitialsKey]?.remove(old)
+            }
         }
         if (entry.initialsKey != entry.fullKey) {
             // key tat cu==key tat moi -> duong cu da co, khong nhan doi

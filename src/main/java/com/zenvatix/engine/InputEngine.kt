@@ -669,9 +669,11 @@ class InputEngine(
         correctionCost: Double,
         pickedPrefix: String?,
     ) {
-        // Only keys equal to the input or extending it are used. A longer key counts as a prefix
-        // match (exact = false), but it still covers the whole input length.
-        if (t9Key != inputDigits && !t9Key.startsWith(inputDigits)) return
+        // Other keys are used only when equal to the input or extending it; fuzzy keys are
+        // re-encoded from a segmentation of the whole input, so their digits may differ from it.
+        // A key other than the input counts as a prefix match (exact = false), but it still covers
+        // the whole input length.
+        if (kind != MatchKind.FUZZY && t9Key != inputDigits && !t9Key.startsWith(inputDigits)) return
         val exactLength = t9Key == inputDigits
         for (e in dict.exactFullT9(t9Key)) {
             if (pickedPrefix != null && !pickedCompatible(e.fullKey, pickedPrefix)) continue

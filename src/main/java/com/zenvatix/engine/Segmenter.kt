@@ -95,7 +95,7 @@ class Segmenter(val syllables: Set<String>) {
             // Throws NullPointerException when the resource is missing.
             val stream = Segmenter::class.java.classLoader
                 .getResourceAsStream("dict/syllables.txt")!!
-            val syll = stream.bufferedReader(Charsets.UTF_8).readText()
+            val syll = stream.bufferedReader(Charsets.UTF_8).use { it.readText() }
                 .lineSequence()
                 .map { it.trim() }
                 .filter { it.isNotEmpty() && !it.startsWith("#") }

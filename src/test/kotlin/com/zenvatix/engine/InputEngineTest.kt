@@ -88,6 +88,30 @@ class InputEngineTest {
         val mistyped = typed(engine, "shachepain").first()
         assertEquals("刹车片", mistyped.word)
         assertEquals(MatchKind.CORRECTION, mistyped.matchKind)
+
+        engine.reset()
+        engine.inputMode = InputEngine.InputMode.T9
+        // zeng shi on the keys; 正时 is zheng shi, whose digits differ
+        val t9Fuzzy = typed(engine, T9.encode("zengshi")).first { it.word == "正时" }
+        assertEquals(MatchKind.FUZZY, t9Fuzzy.matchKind)
+        assertEquals(7, t9Fuzzy.matchedLength)
+    }
+
+    @Test
+    fun dictionaryKeepsItsIndexesInStepOnReplaceAndRemove() {
+        val dict = Dictionary()
+        dict.loadFromText("波箱\tbo xiang\t100\tG\tbx\n波箱\tbo xiang\t200\tG\tbox\n")
+        assertEquals(listOf("波箱"), dict.exactInitials("box").map { it.word })
+        assertTrue(dict.exactInitials("bx").isEmpty())
+        assertTrue(dict.exactInitialsT9("29").isEmpty())
+
+        dict.loadFromText("波箱油\tbo xiang you\t300\n")
+        dict.remove("波箱油", "boxiangyou")
+        assertEquals(1, dict.size)
+        assertEquals(0, dict.maxFreq("波箱油"))
+        assertTrue(dict.wordsWithPrefix("波箱").isEmpty())
+        assertEquals(7, dict.longestExactPrefix("boxiangyou"))
+        assertEquals(7, dict.longestExactPrefixT9(T9.encode("boxiangyou")))
     }
 
     @Test

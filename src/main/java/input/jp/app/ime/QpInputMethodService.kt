@@ -155,6 +155,7 @@ class QpInputMethodService : InputMethodService(), CandidateBarView.Callbacks {
         super.onStartInputView(info, restarting)
         // 词典有更新则后台重建引擎，完成后热切换
         reloadIfDictUpdated()
+        industrySession = false
         applyEngineConfig() // 输入配置每次开键盘即时生效
         // Every keyboard start begins with an empty spelling, VIN buffer and shift state.
         engine.reset()
@@ -303,7 +304,7 @@ class QpInputMethodService : InputMethodService(), CandidateBarView.Callbacks {
     private fun voiceText(raw: String): String = when (mode) {
         Mode.OE -> raw.uppercase(Locale.ROOT).filter { it.isLetterOrDigit() }
         Mode.VIN -> raw.uppercase(Locale.ROOT)
-            .filter { it.isLetterOrDigit() && it !in "IOQ" }
+            .filter { (it in 'A'..'Z' || it in '0'..'9') && it !in "IOQ" }.take(17 - vinBuffer.length)
         else -> raw.trim().trimEnd('。', '，', '！', '？', '.', ',')
     }
 

@@ -66,6 +66,7 @@ class VoiceInput(context: Context) {
         if (SpeechRecognizer.isRecognitionAvailable(app) || services.isNotEmpty()) {
             openSession()
         } else {
+            delivered = true
             onFailed("当前设备不支持语音识别")
         }
     }
@@ -136,6 +137,7 @@ class VoiceInput(context: Context) {
                 // 按住期间出错：稍后重开，已录文本（stable+live）不丢
                 if (holding && !released && restarts < 6 && error != 9) {
                     restarts++
+                    stable += live; live = ""
                     main.postDelayed({
                         if (gen == generation && !holding.not() && !delivered) openSession()
                     }, 200)
@@ -178,7 +180,7 @@ class VoiceInput(context: Context) {
         val slice = textOf(results)
         if (slice.isEmpty()) return
         // live 被新最终结果吸收成 stable；若该片与 stable 无重叠（新句），就续接而非覆盖
-        stable = if (stable.isEmpty() || stable.endsWith(slice) || slice.startsWith(stable)) slice else stable + slice
+        stable = if (stable.isEmpty() || slice.startsWith(stable)) slice else if (stable.endsWith(slice)) stable else stable + slice
         live = ""
         onPartial(display())
     }

@@ -88,7 +88,7 @@ class VoiceStream(private val serverBase: String, private val token: String) {
     }
 
     private fun recordLoop(rec: AudioRecord) {
-        try { rec.startRecording() } catch (_: Exception) { fail("麦克风被占用"); return }
+        try { rec.startRecording() } catch (_: Exception) { rec.release(); fail("麦克风被占用"); return }
         val buf = ByteArray(CHUNK_BYTES)
         var tick = 0
         while (recording) {

@@ -77,8 +77,9 @@ class WsClient(
                 val input = DataInputStream(s.getInputStream())
                 val output = s.getOutputStream()
                 handshake(uri, port, output, input)
-                // close() may already have run during the handshake; then onOpen is not reported.
-                if (closed) return@thread
+                // close() may already have run before the socket was stored or during the handshake;
+                // then onOpen is not reported and the socket is closed here.
+                if (closed) { s.close(); return@thread }
                 listener.onOpen()
                 readLoop(input)
             } catch (e: Exception) {

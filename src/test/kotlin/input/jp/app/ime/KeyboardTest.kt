@@ -17,7 +17,14 @@ import java.io.File
 import javax.imageio.ImageIO
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Bundle
 import android.os.Looper
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import java.net.ServerSocket
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import android.os.SystemClock
 import android.text.InputType
 import android.view.HapticFeedbackConstants
@@ -328,6 +335,36 @@ class KeyboardTest {
         holdSpace()
         await("fallback") { toast() == "当前设备不支持语音识别" }
         releaseSpace()
+        // a system recognizer: words before an error mid-hold stay, a final repeating the tail adds nothing
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
+            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "rec"; name = "rec.Service" } })
+        fun rec() = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        fun said(t: String) = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(t)) }
+        edit.setText("")
+        holdSpace()
+        await("system recognizer") { ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null }
+        rec().triggerOnPartialResults(said("刹车片"))
+        rec().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH); idle(300)
+        rec().triggerOnResults(said("有货吗")); idle(100)
+        rec().triggerOnResults(said("货吗")); idle(100)
+        releaseSpace()
+        await("system final") { text() == "刹车片有货吗" }
+        // a socket closed before it is stored is still closed once connected
+        ServerSocket(0).use { server ->
+            val ws = WsClient("ws://localhost:${server.localPort}/", emptyMap(), object : WsClient.Listener {
+                override fun onOpen() {}
+                override fun onText(text: String) {}
+                override fun onClosed(reason: String?) {}
+            })
+            ws.connect(); ws.close()
+            server.accept().use { peer ->
+                peer.soTimeout = 5000
+                val input = peer.getInputStream().bufferedReader(Charsets.ISO_8859_1)
+                while (input.readLine().isNotEmpty()) {}
+                peer.getOutputStream().write("HTTP/1.1 101 Switching Protocols\r\n\r\n".toByteArray())
+                assertEquals(-1, input.read())
+            }
+        }
         // login gate
         prefs.logout()
         holdSpace(); releaseSpace()

@@ -89,7 +89,7 @@ object QueryFormat {
         // Matching is done on the label, not the raw key, so every alias counts. "full_vin" and
         // "vin" both become 车架号 and are both highlighted.
         val label = prettyKey(key)
-        return label in setOf("车架号", "配件号", "品牌", "车型", "配件名称", "替换号")
+        return label in setOf("车架号", "配件号", "品牌", "车型", "配件名称", "替换配件号")
     }
 
     /** Plain-text rendering (one card per position, blank line between cards). */

@@ -221,10 +221,13 @@ fun ErpBindScreen(prefs: Prefs, onBack: () -> Unit) {
                         OutlinedButton(
                             onClick = {
                                 sending = true
+                                val sentTo = phone
                                 ErpApi.sendCode(
                                     phone,
                                     onResult = { vid ->
                                         sending = false
+                                        // A reply for a number edited since is dropped.
+                                        if (phone != sentTo) return@sendCode
                                         validateId = vid
                                         countdown = 60
                                         Toast.makeText(context, "验证码已发送", Toast.LENGTH_SHORT).show()

@@ -150,7 +150,7 @@ private fun AppRoot(
             prefs.appRedirectAfterLogin = "login"
             onConsumeOpen()
         } else if (initialOpen == "login" && !loggedIn && !initialFromKeyboard) {
-            nav.navigate("login") { popUpTo("onboarding") { inclusive = true } }
+            nav.navigate("login") { popUpTo("onboarding") { inclusive = true }; launchSingleTop = true }
             onConsumeOpen()
         }
     }

@@ -92,10 +92,10 @@ private fun vinTrailingIcon(vin: MutableState<String>): @Composable () -> Unit =
 }
 
 private fun queryButtonLabel(loading: MutableState<Boolean>): @Composable () -> Unit = {
-    CircularProgressIndicator(
+    if (loading.value) CircularProgressIndicator(
         modifier = Modifier.size(16.dp),
         strokeWidth = 2.dp,
-    )
+    ) else Text("查 询")
 }
 
 /**

@@ -160,10 +160,9 @@ class Dictionary {
     private fun openStream(raw: InputStream, name: String): InputStream {
         // Reads the whole stream into memory before deciding on gzip.
         val bytes = DictCrypto.openMaybe(raw.readBytes())
-        // The second magic byte is compared as a signed byte, so 0x8b must go through toByte() to
-        // match (-117); the first byte, 0x1f, is positive and compares directly.
-        val gz = (bytes.size >= 2 && bytes[0].toInt() == 0x1f &&
-            bytes[1].toInt() == 0x8b.toByte().toInt()) || name.endsWith(".gz")
+        // Bytes are signed, so the second magic byte 0x8b is compared as 0x8b.toByte() (-117).
+        val gz = (bytes.size >= 2 && bytes[0] == 0x1f.toByte() &&
+            bytes[1] == 0x8b.toByte()) || name.endsWith(".gz")
         val mem = ByteArrayInputStream(bytes)
         return if (gz) GZIPInputStream(mem) else mem
     }

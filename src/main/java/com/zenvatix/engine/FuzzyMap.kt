@@ -35,8 +35,7 @@ class FuzzyMap private constructor(
                 if (config.fuzzyJqx) applyJqx(s) { a, b -> addPair(syllables, map, a, b) }
                 if (config.fuzzyZeroInitial) applyZeroInitial(s, syllables) { a, b -> addPair(syllables, map, a, b) }
             }
-            val immutable = map.mapValues { it.value.toSet() }
-            return FuzzyMap(immutable)
+            return FuzzyMap(map.mapValues { it.value.toSet() })
         }
 
         private fun addPair(

@@ -384,7 +384,7 @@ class InputEngine(
         val sentenceMatches = sentenceCandidates(input)
         val merged = (sentenceMatches + matches)
             .groupBy { it.word to it.matchedLength }
-            .map { (_, g) -> g.maxBy { it.score + (if (it.isSentence) 50000 else 0) } } // 同词去重保留最高分
+            .map { (_, g) -> g.maxBy { it.score + (if (it.isSentence) Ranker.SENTENCE_BOOST else 0) } } // 同词去重保留最高分
             .map { c ->
                 val code = input.take(c.matchedLength)
                 // The key is the input prefix this candidate covers. RECENT_PICK_BOOST is far
@@ -822,7 +822,7 @@ class InputEngine(
             .map { b ->
                 Candidate(
                     b.words.joinToString("") { it.word }, n,
-                    score = b.score + 50000, matchKind = MatchKind.EXACT, isSentence = true,
+                    score = b.score + Ranker.SENTENCE_BOOST, matchKind = MatchKind.EXACT, isSentence = true,
                 )
             }
     }

@@ -36,7 +36,7 @@ object Ranker {
     const val SENTENCE_BOOST: Int = 50000
 
     /**
-     * DP 终版公式：
+     * DP 公式：
      *   蓝色（单字）: -18000 - 8000
      *   绿色（二字） : 4000 - 8000
      *   黄色（三字+）: (L-1)*4000 - 8000
@@ -45,8 +45,8 @@ object Ranker {
         val L = word.length
         // For example, "车" gives -18000 - 8000 = -26000, "刹车" gives 4000 - 8000 = -4000, and "刹车片"
         // gives 8000 - 8000 = 0. An empty word is scored like a single character.
-        val base = if (L <= 1) -18000 else (L - 1) * 4000
-        return base - 8000
+        val base = if (L <= 1) -SINGLE_CHAR_PENALTY else (L - 1) * EXTRA_CHAR_BONUS
+        return base - WORD_COUNT_PENALTY
     }
 
     fun wordScore(
@@ -143,7 +143,7 @@ object Ranker {
     fun followBonus(prev: String?, next: String, userFollows: Int): Int {
         // The bonus is 400 per recorded follow, plus 800 when the static bigram lists the pair.
         // For example, prev "刹车片", next "原厂" and 2 follows give 800 + 800 = 1600.
-        var f = userFollows * 400
+        var f = userFollows * FOLLOW_SCALE
         if (prev != null) {
             val nexts = STATIC_BIGRAM[prev].orEmpty()
             if (next in nexts) f += 800

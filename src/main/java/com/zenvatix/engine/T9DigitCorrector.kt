@@ -38,19 +38,19 @@ object T9DigitCorrector {
                 .map { it.key to it.value }
         }
         for (p in digits.indices) {
-            val mid = p + 1
+            val next = p + 1
             // MEDIUM:丢键 + 替键 + 相邻换位
             offer(digits, out, digits.removeRange(p, p + 1), 1.0)
             for (rep in '2'.code..'9'.code) {
                 if (rep.toChar() == digits[p]) continue
                 // 换成邻键 0.8，非邻键 1.0
                 val rc: Double = if (T9.isDigitNeighbor(digits[p], rep.toChar())) 0.8 else 1.0
-                offer(digits, out, digits.replaceRange(p, mid, rep.toChar().toString()), rc)
+                offer(digits, out, digits.replaceRange(p, next, rep.toChar().toString()), rc)
             }
             // Swapping two equal digits gives back the input, so that case is skipped.
-            if (mid < digits.length && digits[p] != digits[mid]) {
+            if (next < digits.length && digits[p] != digits[next]) {
                 val c = digits.toCharArray()
-                c[p] = digits[mid]; c[mid] = digits[p]
+                c[p] = digits[next]; c[next] = digits[p]
                 offer(digits, out, String(c), 1.0)
             }
         }

@@ -67,9 +67,9 @@ class T9Model(
                 val p = s.split("\t")
                 // Lines with fewer than three fields are skipped, and extra fields are ignored.
                 if (p.size < 3) continue
-                val pw = p[2].toIntOrNull() ?: continue
+                val score = p[2].toIntOrNull() ?: continue
                 // A repeated key keeps the score from the last line.
-                emit[p[0] + "\t" + p[1]] = pw
+                emit[p[0] + "\t" + p[1]] = score
             }
             return T9Model(emit)
         }

@@ -10,11 +10,8 @@ class T9SyllableLengthComparator<T>(private val previous: Comparator<T>) : Compa
     override fun compare(a: T, b: T): Int {
         val cmp = previous.compare(a, b)
         if (cmp != 0) return cmp
-        // Longer syllable first.
-        val aN: Int = (a as String).length
-        val bN: Int = (b as String).length
         // Swapped arguments put the longer syllable first; equal lengths return 0 for any later
         // comparator.
-        return compareValues(bN, aN)
+        return compareValues((b as String).length, (a as String).length)
     }
 }

@@ -35,9 +35,8 @@ object VinValidator {
     /** 字符合法性：0-9 与 A-Z 减 I/O/Q */
     fun isAllowedChar(c: Char): Boolean {
         // No case folding here: lowercase letters are rejected, so validate uppercases first.
-        val upper = c
-        if (upper !in '0'..'9' && upper !in 'A'..'Z') return false
-        return upper !in FORBIDDEN
+        if (c !in '0'..'9' && c !in 'A'..'Z') return false
+        return c !in FORBIDDEN
     }
 
     /** 取得 VIN 单个字符的转码数值，无法转码返回 -1 */

@@ -83,7 +83,7 @@ class FeatureBarView(
     }
 
     private fun addBadgeItem(item: Item, badge: String, label: String, onClick: () -> Unit) {
-        val b = TextView(context).apply {
+        val badgeView = TextView(context).apply {
             text = badge
             textSize = 11f
             typeface = Typeface.DEFAULT_BOLD
@@ -92,15 +92,15 @@ class FeatureBarView(
         }
         // The same label view is stored in ItemViews and placed in the column by addItem. This way
         // applyColors recolors the view that is actually on screen.
-        addItem(item, label, onClick, b, ItemViews(badge = b, icon = null, label = labelView(label)))
+        addItem(item, label, onClick, badgeView, ItemViews(badge = badgeView, icon = null, label = labelView(label)))
     }
 
     private fun addIconItem(item: Item, iconRes: Int, label: String, onClick: () -> Unit) {
-        val ic = ImageView(context).apply {
+        val iconView = ImageView(context).apply {
             setImageResource(iconRes)
             layoutParams = LayoutParams(dp(24f), dp(24f))
         }
-        addItem(item, label, onClick, ic, ItemViews(badge = null, icon = ic, label = labelView(label)))
+        addItem(item, label, onClick, iconView, ItemViews(badge = null, icon = iconView, label = labelView(label)))
     }
 
     private fun labelView(label: String) = TextView(context).apply {

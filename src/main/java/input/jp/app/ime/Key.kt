@@ -6,7 +6,7 @@ enum class KeyType {
 
 /**
  * One key. [text] is what a CHAR key types; [longPress] is the text a long press types instead;
- * [recent] is the number of rows the key spans (the rows below leave an EMPTY key of the same width
+ * [rowSpan] is the number of rows the key spans (the rows below leave an EMPTY key of the same width
  * under it); [disabled] keys are drawn dimmed and ignore taps.
  */
 data class Key(
@@ -15,7 +15,7 @@ data class Key(
     val text: String = label,
     val widthMultiplier: Float = 1f,
     val longPress: String? = null,
-    val recent: Int = 1,
+    val rowSpan: Int = 1,
     val disabled: Boolean = false,
 )
 

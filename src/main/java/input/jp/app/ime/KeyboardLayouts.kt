@@ -1,5 +1,7 @@
 package input.jp.app.ime
 
+import com.zenvatix.engine.VinValidator
+
 /** Keyboard rows for the main layouts and the fixed panels. */
 object KeyboardLayouts {
 
@@ -73,7 +75,7 @@ object KeyboardLayouts {
                 Key("PQRS", text = "7", widthMultiplier = 2f),
                 Key("TUV", text = "8", widthMultiplier = 2f),
                 Key("WXYZ", text = "9", widthMultiplier = 2f),
-                Key("确定", KeyType.ENTER, widthMultiplier = 1.5f, recent = 2)
+                Key("确定", KeyType.ENTER, widthMultiplier = 1.5f, rowSpan = 2)
             ),
             listOf(
                 Key("符号", KeyType.MODE_SYMBOL, widthMultiplier = 1.5f),
@@ -137,7 +139,7 @@ object KeyboardLayouts {
             listOf(
                 Key("-", widthMultiplier = 1.5f), Key("7", widthMultiplier = 2f),
                 Key("8", widthMultiplier = 2f), Key("9", widthMultiplier = 2f),
-                Key("换行", KeyType.ENTER, widthMultiplier = 1.5f, recent = 2)
+                Key("换行", KeyType.ENTER, widthMultiplier = 1.5f, rowSpan = 2)
             ),
             listOf(
                 Key("符号", KeyType.MODE_SYMBOL, widthMultiplier = 1.5f),
@@ -173,7 +175,7 @@ object KeyboardLayouts {
 
     // The flag is set on I, O and Q, which VINs forbid.
     private fun vinChars(s: String) = s.map {
-        Key(it.toString(), disabled = it in "IOQ")
+        Key(it.toString(), disabled = it in VinValidator.FORBIDDEN)
     }
 
     /**
@@ -190,9 +192,9 @@ object KeyboardLayouts {
      */
     fun t9LetterChoices(key: Key): List<String>? =
         if (key.type == KeyType.CHAR && key.text.length == 1 && key.text[0] in '2'..'9') {
-            val row = T9_LETTER_CHOICES[key.text[0]]
+            val choices = T9_LETTER_CHOICES[key.text[0]]
             // Only keys whose label shows a letter group offer choices.
-            if (row != null && key.label.length >= 2) row else null
+            if (choices != null && key.label.length >= 2) choices else null
         } else null
 
     /**

@@ -72,7 +72,7 @@ class KeyboardView(
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) = computeRects(w, h)
 
-    /** 每行按宽度倍数占满整行；recent 为键所跨的行数 */
+    /** 每行按宽度倍数占满整行；rowSpan 为键所跨的行数 */
     private fun computeRects(w: Int, h: Int) {
         keyRects.clear()
         if (w <= 0 || h <= 0) return
@@ -82,7 +82,7 @@ class KeyboardView(
             var x = 0f
             row.forEach { k ->
                 val kw = w * k.widthMultiplier / total
-                keyRects.add(k to RectF(x, r * rowH, x + kw, (r + k.recent) * rowH))
+                keyRects.add(k to RectF(x, r * rowH, x + kw, (r + k.rowSpan) * rowH))
                 x += kw
             }
         }

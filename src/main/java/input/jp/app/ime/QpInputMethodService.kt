@@ -20,6 +20,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import com.zenvatix.engine.InputConfig
 import com.zenvatix.engine.InputEngine
 import com.zenvatix.engine.VinValidator
 import input.jp.app.data.DictSync
@@ -199,8 +200,7 @@ class QpInputMethodService : InputMethodService(), CandidateBarView.Callbacks {
     private fun beginVoice() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
             != PackageManager.PERMISSION_GRANTED) {
-            val perm = Intent(this, VoicePermActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            startActivity(perm)
+            startActivity(Intent(this, VoicePermActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             return
         }
         if (!ensureLoggedIn("语音输入")) return
@@ -304,7 +304,7 @@ class QpInputMethodService : InputMethodService(), CandidateBarView.Callbacks {
     private fun voiceText(raw: String): String = when (mode) {
         Mode.OE -> raw.uppercase(Locale.ROOT).filter { it.isLetterOrDigit() }
         Mode.VIN -> raw.uppercase(Locale.ROOT)
-            .filter { (it in 'A'..'Z' || it in '0'..'9') && it !in "IOQ" }.take(17 - vinBuffer.length)
+            .filter { VinValidator.isAllowedChar(it) }.take(VinValidator.LENGTH - vinBuffer.length)
         else -> raw.trim().trimEnd('。', '，', '！', '？', '.', ',')
     }
 
@@ -597,7 +597,7 @@ class QpInputMethodService : InputMethodService(), CandidateBarView.Callbacks {
         val cfg = prefs.inputConfig()
         // The boost of 400 is only filled in when the stored value is 0. A user-set non-zero boost
         // is kept as is.
-        engine.inputConfig = if (industrySession && cfg.sceneIndustryBoost == 0) cfg.copy(sceneIndustryBoost = 400)
+        engine.inputConfig = if (industrySession && cfg.sceneIndustryBoost == 0) cfg.copy(sceneIndustryBoost = InputConfig.SCENE_INDUSTRY_BOOST)
         else cfg
         engine.refreshFuzzyMap()
     }
@@ -607,7 +607,7 @@ class QpInputMethodService : InputMethodService(), CandidateBarView.Callbacks {
         if (destroyed) return
         // Read spelling, mode and learned state from the old engine before replacing it. Nothing
         // learned since the last save is lost, and an unfinished spelling carries over.
-        val now = engine.composing
+        val spelling = engine.composing
         val oldMode = engine.inputMode
         val counts = engine.userDict.snapshotCounts()
         val compounds = engine.userDict.snapshotCompounds()
@@ -616,7 +616,7 @@ class QpInputMethodService : InputMethodService(), CandidateBarView.Callbacks {
         full.inputMode = oldMode
         // Replaying the spelling rebuilds the new engine's candidates for the same input, e.g.
         // "nih" stays "nih".
-        if (now.isNotEmpty()) full.input(now)
+        if (spelling.isNotEmpty()) full.input(spelling)
         engine = full
         // This runs after the assignment, so config and fuzzy map go to the new engine and not the
         // one being dropped.
@@ -624,7 +624,7 @@ class QpInputMethodService : InputMethodService(), CandidateBarView.Callbacks {
         // The state was copied directly above, so nothing is read back from Prefs. Only the save
         // hook is moved onto the new user dictionary.
         bindUserDict(restore = false)
-        if (mode == Mode.PINYIN && now.isNotEmpty() && ::candidateBar.isInitialized) refreshBar()
+        if (mode == Mode.PINYIN && spelling.isNotEmpty() && ::candidateBar.isInitialized) refreshBar()
     }
 
     /** 词典代次不同于已加载代次 → 后台重建引擎并即时切换 */
@@ -731,7 +731,7 @@ class QpInputMethodService : InputMethodService(), CandidateBarView.Callbacks {
             Mode.OE, Mode.NUMBER, Mode.SYMBOL -> ic.commitText(key.text, 1)
             Mode.VIN -> {
                 // This key text is matched exactly as the clear key and is never committed.
-                if (key.text == "\u0000CLEAR") {
+                if (key.text == KeyboardLayouts.VIN_CLEAR) {
                     // 清除键：删掉已上屏的整段 VIN
                     if (vinBuffer.isNotEmpty()) {
                         // Deletes as many characters before the cursor as the buffer holds. This
@@ -739,7 +739,7 @@ class QpInputMethodService : InputMethodService(), CandidateBarView.Callbacks {
                         ic.deleteSurroundingText(vinBuffer.length, 0)
                         vinBuffer.clear()
                     }
-                } else if (vinBuffer.length < 17) {
+                } else if (vinBuffer.length < VinValidator.LENGTH) {
                     val c = key.text.uppercase(Locale.ROOT)
                     if (c.length == 1 && VinValidator.isAllowedChar(c[0])) {
                         ic.commitText(c, 1)
@@ -806,8 +806,7 @@ class QpInputMethodService : InputMethodService(), CandidateBarView.Callbacks {
         if (mode == Mode.PINYIN && engine.composing.isNotEmpty()) {
             val first = engine.candidates(1).firstOrNull()
             if (first != null) pickCandidate(first) else {
-                val ic = currentInputConnection
-                ic?.commitText(engine.commitRaw().text, 1)
+                currentInputConnection?.commitText(engine.commitRaw().text, 1)
                 refreshBar()
             }
         }
@@ -849,7 +848,7 @@ class QpInputMethodService : InputMethodService(), CandidateBarView.Callbacks {
             Mode.VIN -> {
                 val n = vinBuffer.length
                 // Below 17 only the count is shown. Validation runs only on a full 17 characters.
-                if (n < 17) {
+                if (n < VinValidator.LENGTH) {
                     candidateBar.showStatus("VIN $n/17 · 已屏蔽 I O Q")
                 } else {
                     val vin = vinBuffer.toString()

@@ -60,19 +60,19 @@ class VoiceHoldView(context: Context) : View(context) {
         canvas.drawColor(Color.parseColor("#8C1C1C1E"))
 
         // 2) 实时识别：最多 3 行，放不下时保留尾部
-        val sub = partial.trim().ifEmpty { "正在聆听…" }
+        val liveText = partial.trim().ifEmpty { "正在聆听…" }
         textPaint.typeface = Typeface.DEFAULT
         textPaint.textSize = dp(18f)
         textPaint.color = if (partial.isBlank()) Color.parseColor("#B3FFFFFF") else Color.WHITE
-        val hintCx = w / 2f
-        drawTail(canvas, sub, hintCx, dp(28f), w - dp(32f), 3)
+        val centerX = w / 2f
+        drawTail(canvas, liveText, centerX, dp(28f), w - dp(32f), 3)
 
         // 3) 松开提示：粗体白字
         val hint = if (cancelZone) "松开取消" else "松开识别"
         textPaint.typeface = Typeface.DEFAULT_BOLD
         textPaint.textSize = dp(15f)
         textPaint.color = Color.WHITE
-        canvas.drawText(hint, hintCx, h - dp(78f), textPaint)
+        canvas.drawText(hint, centerX, h - dp(78f), textPaint)
 
         // 4) 底部圆角条：取消时红色，否则绿色
         val midTop = h - dp(64f); val midBot = h - dp(10f)
@@ -94,8 +94,8 @@ class VoiceHoldView(context: Context) : View(context) {
             // Height runs from 6dp to 24dp. With level 0.5 and wave 1, amp is 0.64, giving 6 + 18
             // × 0.64 = 17.52dp.
             val barH = dp(6f) + dp(18f) * wave * amp
-            val top2 = midY - barH / 2f
-            canvas.drawRoundRect(cx, top2, cx + barW, top2 + barH, barW / 2f, barW / 2f, barPaint)
+            val barTop = midY - barH / 2f
+            canvas.drawRoundRect(cx, barTop, cx + barW, barTop + barH, barW / 2f, barW / 2f, barPaint)
             cx += barW + gap
         }
     }

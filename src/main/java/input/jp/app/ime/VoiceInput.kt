@@ -121,8 +121,8 @@ class VoiceInput(context: Context) {
             override fun onRmsChanged(rmsdB: Float) { if (gen == generation) onLevel(((rmsdB + 2f) / 12f).coerceIn(0f, 1f)) }
             override fun onError(error: Int) {
                 if (gen != generation || delivered) return
-                // 9 = INSUFFICIENT_PERMISSIONS ：无麦克风权限，重试无用，提示去授权。
-                if (error == 9) {
+                // 无麦克风权限，重试无用，提示去授权。
+                if (error == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) {
                     delivered = true
                     closeRecognizer()
                     onFailed("需要麦克风权限")
@@ -135,11 +135,11 @@ class VoiceInput(context: Context) {
                     return
                 }
                 // 按住期间出错：稍后重开，已录文本（stable+live）不丢
-                if (holding && !released && restarts < 6 && error != 9) {
+                if (holding && !released && restarts < 6 && error != SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) {
                     restarts++
                     stable += live; live = ""
                     main.postDelayed({
-                        if (gen == generation && !holding.not() && !delivered) openSession()
+                        if (gen == generation && holding && !delivered) openSession()
                     }, 200)
                     return
                 }

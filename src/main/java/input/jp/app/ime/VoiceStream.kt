@@ -153,10 +153,9 @@ class VoiceStream(private val serverBase: String, private val token: String) {
         if (done || stopped) return
         stopped = true
         recording = false
-        val bytes = audioBytes
         // audioBytes counts bytes after resampling to 16 kHz, so 32000 bytes is one second. The
         // 450 ms floor is 14400 bytes, which is 4.5 frames of 3200.
-        if (bytes * 1000 / (SAMPLE_RATE * 2) < MIN_AUDIO_MS) { fail("说话时间太短"); return }
+        if (audioBytes * 1000 / (SAMPLE_RATE * 2) < MIN_AUDIO_MS) { fail("说话时间太短"); return }
         synchronized(lock) {
             if (ready) ws?.sendText("""{"type":"stop"}""")
         }

@@ -60,7 +60,7 @@ class WsClient(
                 s.soTimeout = 30000
                 s.tcpNoDelay = true
                 if (secure) {
-                    val sslFactory = javax.net.ssl.SSLSocketFactory.getDefault() as SSLSocketFactory
+                    val sslFactory = SSLSocketFactory.getDefault() as SSLSocketFactory
                     // autoClose = true, so closing the TLS socket also closes the plain socket
                     // under it.
                     val sslSocket = sslFactory.createSocket(s, uri.host, port, true) as SSLSocket
@@ -134,7 +134,7 @@ class WsClient(
 
     private fun readLoop(input: DataInputStream) {
         var fragmentOpcode = 0
-        var fragment = ByteArrayOutputStream()
+        val fragment = ByteArrayOutputStream()
         while (!closed) {
             val b1 = input.readUnsignedByte()
             val b2 = input.readUnsignedByte()

@@ -95,7 +95,7 @@ object AppUpdateManager {
      * 在后台线程下载 apk → MD5 校验 → 写入私有缓存，完成后回调 onReadyToInstall，
      * 不会自行调起安装器。onProgress(done,total) 供界面展示进度。
      */
-    fun downloadAndInstall(
+    fun downloadApk(
         context: Context,
         prefs: Prefs,
         info: AppVersionApi.VersionInfo,

@@ -43,7 +43,7 @@ object DictApi {
             val out = ArrayList<Item>()
             for (i in 0 until dicts.length()) {
                 val o = dicts.optJSONObject(i) ?: continue
-                val id = o.optString("id")!!
+                val id = o.optString("id")
                 if (id.isEmpty()) continue
                 out.add(Item(id, o.optInt("latest_ver"), o.optLong("size"), o.optString("md5"), o.optString("cdn_url")))
             }

@@ -30,7 +30,7 @@ object DictSync {
         /** 本轮实际下载更新的包 id */
         val updated: List<String>,
         /** 本轮拉到的清单条目数 */
-        val current: Int,
+        val manifestCount: Int,
         val error: String?
     )
 

@@ -97,7 +97,7 @@ class Prefs(context: Context) {
         correctionEnabled = correctionEnabled,
         correctionLevel = if (correctionLevel == "weak") CorrectionLevel.WEAK
                           else if (correctionLevel == "strong") CorrectionLevel.STRONG else CorrectionLevel.MEDIUM,
-        sceneIndustryBoost = if (industryScene) 400 else 0,
+        sceneIndustryBoost = if (industryScene) InputConfig.SCENE_INDUSTRY_BOOST else 0,
     )
 
     /** 后台地址 */

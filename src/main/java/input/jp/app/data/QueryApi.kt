@@ -68,7 +68,7 @@ object QueryApi {
     ) {
         thread(name = "qp-query") {
             val boundary = "" + System.currentTimeMillis()
-            val brr = kotlin.runCatching<Envelope> {
+            val result = kotlin.runCatching<Envelope> {
                 val conn = URL(base.trimEnd(*charArrayOf()) + "/v1/query/vin/ocr").openConnection() as HttpURLConnection
                 try {
                     conn.requestMethod = "POST"; conn.connectTimeout = 10_000; conn.readTimeout = 30_000
@@ -85,7 +85,7 @@ object QueryApi {
                     readEnvelope(conn)
                 } finally { conn.disconnect() }
             }
-            dispatch(brr, { data ->
+            dispatch(result, { data ->
                 val vin = (data as? JSONObject)?.optString("vin") ?: ""
                 if (vin.isEmpty()) onError(0, "") else onSuccess(vin)
             }, onError)
@@ -145,7 +145,7 @@ object QueryApi {
     private fun get(base: String, token: String, path: String, params: Map<String, String>, ok: (Any?) -> Unit, err: (Int, String) -> Unit) {
         thread(name = "qp-query") {
             val qs = params.entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
-            val brr = kotlin.runCatching<Envelope> {
+            val result = kotlin.runCatching<Envelope> {
                 val conn = URL(base.trimEnd(*charArrayOf()) + path + "?" + qs).openConnection() as HttpURLConnection
                 try {
                     conn.requestMethod = "GET"; conn.connectTimeout = 8000; conn.readTimeout = 20000
@@ -153,7 +153,7 @@ object QueryApi {
                     readEnvelope(conn)
                 } finally { conn.disconnect() }
             }
-            dispatch(brr, ok, err)
+            dispatch(result, ok, err)
         }
     }
 
@@ -167,15 +167,14 @@ object QueryApi {
         val data: Any? = if (dataRaw is String)
             kotlin.runCatching { JSONTokener(dataRaw).nextValue() }.getOrElse { dataRaw }
         else dataRaw
-        val codeV = obj.optInt("code", -1); val msgV = obj.optString("msg", "")
-        return Envelope(http, codeV, msgV, data)
+        return Envelope(http, obj.optInt("code", -1), obj.optString("msg", ""), data)
     }
 
-    private fun dispatch(brr: Result<Envelope>, ok: (Any?) -> Unit, err: (Int, String) -> Unit) {
+    private fun dispatch(result: Result<Envelope>, ok: (Any?) -> Unit, err: (Int, String) -> Unit) {
         main.post {
-            val ex = brr.exceptionOrNull()
+            val ex = result.exceptionOrNull()
             if (ex != null) { err(-1, "" + (ex.message ?: "无法连接服务器")); return@post }
-            val env = brr.getOrThrow()
+            val env = result.getOrThrow()
             if (env.code == 0) ok(env.data)
             else if (env.httpCode == 401) err(401, "登录已过期，请重新登录")
             else err(env.httpCode, env.msg.ifEmpty { "" })

@@ -55,7 +55,7 @@ fun AppUpdateDialog(
         downloading = true
         progress = 0f
         progressText = "正在下载…"
-        AppUpdateManager.downloadAndInstall(
+        AppUpdateManager.downloadApk(
             context = context,
             prefs = prefs,
             info = info,

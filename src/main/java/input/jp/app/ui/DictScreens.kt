@@ -79,8 +79,8 @@ fun DictsScreen(prefs: Prefs, onBack: () -> Unit) {
                 // An error message wins even if some dictionaries were updated; otherwise an empty
                 // update list means already current.
                 status = when {
-                    r.error != null -> r.error!!
-                    r.updated.isEmpty() -> "已是最新（云端 ${r.current} 个词库）"
+                    r.error != null -> r.error
+                    r.updated.isEmpty() -> "已是最新（云端 ${r.manifestCount} 个词库）"
                     else -> "已更新 ${r.updated.size} 个词库，下次打开键盘生效"
                 }
                 // Only a manual check that changed something shows a toast; automatic checks

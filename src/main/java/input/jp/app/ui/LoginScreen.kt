@@ -307,7 +307,7 @@ fun LoginScreen(
                                                 // A non-null debugCode is filled into the code
                                                 // field, so login can go ahead without reading an
                                                 // SMS.
-                                                code = r.debugCode!!
+                                                code = r.debugCode
                                                 Toast.makeText(ctx, "验证码已发送（调试模式自动填入）", Toast.LENGTH_SHORT).show()
                                             } else {
                                                 Toast.makeText(ctx, "验证码已发送", Toast.LENGTH_SHORT).show()

@@ -73,8 +73,7 @@ class MainActivity : ComponentActivity() {
                         startActivity(Intent(Settings.ACTION_INPUT_METHOD_SETTINGS))
                     },
                     onPickIme = {
-                        val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-                        imm.showInputMethodPicker()
+                        (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager).showInputMethodPicker()
                     },
                     onFinish = { moveTaskToBack(true) },
                 )
@@ -109,10 +108,9 @@ class MainActivity : ComponentActivity() {
     private fun refreshImeState() {
         val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
 
-        val enabled = imm.enabledInputMethodList.any { imeInfo ->
+        imeEnabled.value = imm.enabledInputMethodList.any { imeInfo ->
             imeInfo.packageName == packageName
         }
-        imeEnabled.value = enabled
 
         val defaultIme = Settings.Secure.getString(
             contentResolver,
@@ -156,7 +154,7 @@ private fun AppRoot(
     }
 
     if (!loggedIn) {
-        Box(Modifier.fillMaxSize().background(ExpressiveBg)) {
+        Box(Modifier.fillMaxSize().background(PageBg)) {
             NavHost(
                 navController = nav,
                 startDestination = if (initialOpen == "login") "login" else "onboarding",

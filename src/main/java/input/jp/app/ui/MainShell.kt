@@ -123,7 +123,7 @@ fun MainShell(
         }
     }
 
-    Box(Modifier.fillMaxSize().background(ExpressiveBg)) {
+    Box(Modifier.fillMaxSize().background(PageBg)) {
         when (page) {
             "login" -> LoginScreen(prefs = prefs, onBack = { page = null }, onLoggedIn = { page = null }, showBack = true)
             "settings" -> InputSettingsScreen(prefs) { page = null }

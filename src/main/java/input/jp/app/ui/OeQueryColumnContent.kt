@@ -26,7 +26,7 @@ import input.jp.app.data.QueryFormat.prettyKey
  * OE query result card content: part metadata rows plus optional interchange and
  * vehicle-model sub-query sections.
  *
- * Sub-query results and loading state are keyed "$i:ic" / "$i:ml".
+ * Sub-query results and loading state are keyed "$cardIndex:ic" / "$cardIndex:ml".
  */
 class OeQueryColumnContent(
     private val context: Context,
@@ -34,7 +34,7 @@ class OeQueryColumnContent(
     private val partNumber: String,
     private val rows: List<Pair<String, String>>,
     private val groupId: String,
-    private val i: Int,
+    private val cardIndex: Int,
     private val prefs: Prefs,
     private val subResults: SnapshotStateMap<String, List<List<Pair<String, String>>>>,
     private val subLoading: SnapshotStateMap<String, Boolean>,
@@ -62,30 +62,30 @@ class OeQueryColumnContent(
         if (groupId.isNotEmpty()) {
             HorizontalDivider(color = QPageBg)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                // Shown as loaded once the "$i:ic" key exists, even if its list is empty; a
+                // Shown as loaded once the "$cardIndex:ic" key exists, even if its list is empty; a
                 // missing loading entry counts as not loading.
                 SubQueryButton(
                     "互换件",
-                    subResults.containsKey("$i:ic"),
-                    subLoading["$i:ic"] == true,
+                    subResults.containsKey("$cardIndex:ic"),
+                    subLoading["$cardIndex:ic"] == true,
                     Modifier.weight(1f),
-                ) { loadSub(subResults, subLoading, prefs, context, onNeedLogin, i, "ic", partNumber, groupId) }
+                ) { loadSub(subResults, subLoading, prefs, context, onNeedLogin, cardIndex, "ic", partNumber, groupId) }
 
-                // Same rules as the interchange button, keyed "$i:ml"; including i keeps each
+                // Same rules as the interchange button, keyed "$cardIndex:ml"; including cardIndex keeps each
                 // card's results apart in the shared maps.
                 SubQueryButton(
                     "适配车型",
-                    subResults.containsKey("$i:ml"),
-                    subLoading["$i:ml"] == true,
+                    subResults.containsKey("$cardIndex:ml"),
+                    subLoading["$cardIndex:ml"] == true,
                     Modifier.weight(1f),
-                ) { loadSub(subResults, subLoading, prefs, context, onNeedLogin, i, "ml", partNumber, groupId) }
+                ) { loadSub(subResults, subLoading, prefs, context, onNeedLogin, cardIndex, "ml", partNumber, groupId) }
             }
         }
 
         // Loaded interchange results
-        subResults["$i:ic"]?.let { SubResultList("互换件", it, QGreen) }
+        subResults["$cardIndex:ic"]?.let { SubResultList("互换件", it, QGreen) }
         // Loaded vehicle-model results
-        subResults["$i:ml"]?.let { SubResultList("适配车型", it, QBlue) }
+        subResults["$cardIndex:ml"]?.let { SubResultList("适配车型", it, QBlue) }
     }
     }
 }

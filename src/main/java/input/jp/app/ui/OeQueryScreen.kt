@@ -74,7 +74,7 @@ internal fun OeQueryScreenButtonLabel(loading: MutableState<Boolean>) {
 }
 
 /** 精确/模糊查 OE 号；新查询清空上一次的子查询结果 */
-internal fun oeQueryScreenDoSearch(
+internal fun searchOe(
     subResults: SnapshotStateMap<String, List<List<Pair<String, String>>>>,
     subLoading: SnapshotStateMap<String, Boolean>,
     prefs: Prefs,
@@ -93,16 +93,16 @@ internal fun SubQueryButton(label: String, loaded: Boolean, loading: Boolean, mo
     }
 }
 
-/** 子查询："ic" 互换件、"ml" 适配车型，结果存在 "$i:$kind" 下 */
+/** 子查询："ic" 互换件、"ml" 适配车型，结果存在 "$cardIndex:$kind" 下 */
 internal fun loadSub(
     subResults: SnapshotStateMap<String, List<List<Pair<String, String>>>>,
     subLoading: SnapshotStateMap<String, Boolean>,
     prefs: Prefs, context: Context, onNeedLogin: () -> Unit,
-    i: Int, kind: String, partNumber: String, groupId: String,
+    cardIndex: Int, kind: String, partNumber: String, groupId: String,
 ) {
     val token = prefs.accessToken
     if (token.isNullOrEmpty()) { onNeedLogin(); return }
-    val key = "$i:$kind"
+    val key = "$cardIndex:$kind"
     subLoading[key] = true
     val ok = { data: Any? -> subLoading[key] = false; subResults[key] = QueryApi.toCards(data) }
     val err = { code: Int, msg: String ->

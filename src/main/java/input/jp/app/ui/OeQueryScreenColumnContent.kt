@@ -58,7 +58,7 @@ internal fun ColumnScope.OeQueryScreenColumnContent(
     // start before the first finishes.
     Button(
       onClick = {
-        oeQueryScreenDoSearch(
+        searchOe(
           subResults, subLoading, prefs,
           oe, loading, error,
           cards, queried, fuzzy, context, onNeedLogin,

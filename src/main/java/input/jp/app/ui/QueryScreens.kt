@@ -85,7 +85,7 @@ private fun vinCardContent(
 private fun vinTrailingIcon(vin: MutableState<String>): @Composable () -> Unit = {
     Text(vin.value.length.toString() + "/17",
         style = MaterialTheme.typography.bodySmall,
-        color = if (vin.value.length == 17)
+        color = if (vin.value.length == VinValidator.LENGTH)
             MaterialTheme.colorScheme.primary
         else
             MaterialTheme.colorScheme.onSurfaceVariant)
@@ -125,7 +125,7 @@ private fun VinCardContent(
         // characters and the counter never shows more than 17/17.
         OutlinedTextField(
             value = vin.value,
-            onValueChange = { vinCardContent_vin_onValueChange(vin, it) },
+            onValueChange = { setNormalizedVin(vin, it) },
             modifier = Modifier.fillMaxWidth(),
             placeholder = { Text("请输入 17 位 VIN") },
             trailingIcon = vinTrailingIcon(vin),
@@ -140,10 +140,10 @@ private fun VinCardContent(
             // second concurrent query. The local check shown above does not gate this button.
             Button(
                 onClick = {
-                    vinCardContent_queryButton_onClick(vin, prefs, loading, error, cards, queried, context, onNeedLogin)
+                    onVinQueryClick(vin, prefs, loading, error, cards, queried, context, onNeedLogin)
                 },
                 modifier = Modifier.weight(1f),
-                enabled = vin.value.length == 17 && !loading.value,
+                enabled = vin.value.length == VinValidator.LENGTH && !loading.value,
             ) { with(VinQueryButtonLabel(loading)) { Content() } }
             // Both recognition buttons share ocrLoading, so neither the camera nor the album can
             // start a second recognition while one is in progress.
@@ -165,7 +165,7 @@ private fun VinCardContent(
     }
 }
 
-private fun vinCardContent_queryButton_onClick(
+private fun onVinQueryClick(
     vin: MutableState<String>,
     prefs: Prefs,
     loading: MutableState<Boolean>,
@@ -174,14 +174,14 @@ private fun vinCardContent_queryButton_onClick(
     queried: MutableState<Boolean>,
     context: Context,
     onNeedLogin: () -> Unit,
-) { doQuery(prefs, vin, loading, error, cards, queried, context, onNeedLogin) }
+) { queryVin(prefs, vin, loading, error, cards, queried, context, onNeedLogin) }
 
 /** 转大写、去掉 VIN 不允许的字符，最多保留 17 位 */
-private fun vinCardContent_vin_onValueChange(vin: MutableState<String>, input: String) {
+private fun setNormalizedVin(vin: MutableState<String>, input: String) {
     // Uppercasing with Locale.ROOT keeps letter mapping independent of the device language.
     // Filtering runs after uppercasing, so typed lowercase letters are kept rather than dropped.
-    // take(17) means pasting a longer string keeps only its first 17 allowed characters.
-    vin.value = input.uppercase(Locale.ROOT).filter { VinValidator.isAllowedChar(it) }.take(17)
+    // take(LENGTH) means pasting a longer string keeps only its first 17 allowed characters.
+    vin.value = input.uppercase(Locale.ROOT).filter { VinValidator.isAllowedChar(it) }.take(VinValidator.LENGTH)
 }
 
 /** VIN 查询页：输入卡片 + 结果卡片；拍照/相册的图片经 OCR 填入 VIN */
@@ -227,7 +227,7 @@ private fun VinLocalCheckRow(vin: String) {
     )
 }
 
-private fun doQuery(
+private fun queryVin(
     prefs: Prefs,
     vin: MutableState<String>,
     loading: MutableState<Boolean>,
@@ -287,7 +287,7 @@ private fun ocrVin(
     error.value = ""
     QueryApi.vinOcr(prefs.serverBase, token, QueryApi.prepareJpeg(bytes), "vin.jpg", onSuccess = {
         ocrLoading.value = false
-        vinCardContent_vin_onValueChange(vin, it)
+        setNormalizedVin(vin, it)
     }, onError = { code, msg ->
         ocrLoading.value = false
         error.value = msg.ifEmpty { "未识别到 VIN" }

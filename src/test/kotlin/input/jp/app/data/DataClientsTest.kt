@@ -127,10 +127,10 @@ class DataClientsTest {
         StandInServer.publishRelease(AppUpdateManager.currentVerCode(app).toInt() + 1, "9.9.9", apk, "修复")
         val check = AppUpdateManager.checkManual(app, prefs)!!
         assertTrue(check.info.hasUpdate && check.shouldPrompt)
-        val got = await { d -> AppUpdateManager.downloadAndInstall(app, prefs, check.info, { _, _ -> }, { d(Err(0, it)) }, d) }
+        val got = await { d -> AppUpdateManager.downloadApk(app, prefs, check.info, { _, _ -> }, { d(Err(0, it)) }, d) }
         assertTrue((got as File).readBytes().contentEquals(apk))
         val bad = check.info.copy(apkMd5 = "0".repeat(32))
-        assertTrue(await { d -> AppUpdateManager.downloadAndInstall(app, prefs, bad, { _, _ -> }, { d(Err(0, it)) }, d) } is Err)
+        assertTrue(await { d -> AppUpdateManager.downloadApk(app, prefs, bad, { _, _ -> }, { d(Err(0, it)) }, d) } is Err)
     }
 
     @Test fun erpBindingAndStoreStock() {

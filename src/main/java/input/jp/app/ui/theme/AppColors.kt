@@ -2,8 +2,8 @@ package input.jp.app.ui.theme
 
 import androidx.compose.ui.graphics.Color
 
-// Colours shared by the app's screens (the values the screens already use). They sit in their own
-// package and are imported by name, since ErpBindScreen keeps private colours of the same names.
+// Colours shared by the app's screens. They sit in their own package and are imported by name,
+// since ErpBindScreen keeps private colours of the same names.
 val Blue = Color(0xFF1A73E8)
 val TextDark = Color(0xFF1F1F1F)
 val TextGray = Color(0xFF8A8F99)

@@ -349,14 +349,15 @@ class KeyboardTest {
         rec().triggerOnResults(said("货吗")); idle(100)
         releaseSpace()
         await("system final") { text() == "刹车片有货吗" }
-        // a socket closed before it is stored is still closed once connected
+        // a socket closed before it is stored is still closed once connected (close() first, so the
+        // connecting thread can't store its socket before it)
         ServerSocket(0).use { server ->
             val ws = WsClient("ws://localhost:${server.localPort}/", emptyMap(), object : WsClient.Listener {
                 override fun onOpen() {}
                 override fun onText(text: String) {}
                 override fun onClosed(reason: String?) {}
             })
-            ws.connect(); ws.close()
+            ws.close(); ws.connect()
             server.accept().use { peer ->
                 peer.soTimeout = 5000
                 val input = peer.getInputStream().bufferedReader(Charsets.ISO_8859_1)
